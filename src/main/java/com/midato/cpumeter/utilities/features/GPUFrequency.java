@@ -1,0 +1,120 @@
+package com.midato.cpumeter.utilities.features;
+
+import com.midato.cpumeter.utilities.SC;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+
+public final class GPUFrequency {
+    public int gpu_current_frequency;
+    public int gpu_max_frequency;
+
+    /**
+     * Returns 1 when the kgsl paths read, 2 when the mali0 paths read, and 0 when neither does.
+     * Each check performs full file reads.
+     */
+    public static int getSupportedGPUType() {
+
+        if (adreno() != null) {
+            return 1;
+        } else if (mali() != null) {
+            return 2;
+        }
+
+        return 0;
+    }
+
+    /**
+     * Takes the codes returned by getSupportedGPUType. Any other value gives null.
+     */
+    public static GPUFrequency getGPUFrequency(int GPUType) {
+        switch (GPUType) {
+            case 1:
+                return adreno();
+            case 2:
+                return mali();
+            default:
+                return null;
+        }
+    }
+
+    private static GPUFrequency adreno() {
+        final GPUFrequency frequency = new GPUFrequency();
+        BufferedReader br = null;
+
+        try {
+            br = new BufferedReader(new FileReader(new File("/sys/class/kgsl/kgsl-3d0/gpuclk")));
+            final int raw1 = SC.toInt(br.readLine());
+            br.close();
+            br = new BufferedReader(new FileReader(new File("/sys/class/kgsl/kgsl-3d0/max_gpuclk")));
+            final int raw2 = SC.toInt(br.readLine());
+            br.close();
+
+            // Raw values are divided by 1,000,000 and rounded, so 587000000 becomes 587.
+            frequency.gpu_current_frequency = Math.round((float) raw1 / (float) 1000000);
+            frequency.gpu_max_frequency = Math.round((float) raw2 / (float) 1000000);
+
+            // A failure reading either file returns null.
+            return frequency;
+        } catch (final Exception ignored) {
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (final Exception ignored) {
+                }
+            }
+        }
+
+        return null;
+    }
+
+    private static GPUFrequency mali() {
+        final GPUFrequency frequency = new GPUFrequency();
+        BufferedReader br = null;
+
+        try {
+            try {
+                br = new BufferedReader(new FileReader(new File("/sys/class/misc/mali0/device/clock")));
+                // The mali clock is stored as read, without scaling.
+                frequency.gpu_current_frequency = SC.toInt(br.readLine());
+                br.close();
+            } catch (final Exception ignored) {
+                // Without the current clock there is nothing to report.
+                return null;
+            }
+            br = new BufferedReader(new FileReader(new File("/sys/class/misc/mali0/device/dvfs_table")));
+            final String[] supportedClocks = br.readLine().split(" ");
+            int currMax = 0;
+            int current;
+
+            for (int i = supportedClocks.length - 1; i >= 0; i--) {
+                // Repeated spaces leave empty tokens, which are skipped.
+                if (supportedClocks[i].length() == 0) continue;
+                current = SC.toInt(supportedClocks[i]);
+                if (current > currMax) currMax = current;
+            }
+
+            frequency.gpu_max_frequency = currMax;
+            return frequency;
+        } catch (final Exception ignored1) {
+            try {
+                // If the table can't be read, the current clock is still returned, with
+                // Integer.MIN_VALUE marking the maximum as unknown.
+                frequency.gpu_max_frequency = Integer.MIN_VALUE;
+                return frequency;
+            } catch (final Exception ignored2) {
+            }
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (final Exception ignored) {
+                }
+            }
+        }
+
+        return null;
+    }
+}

@@ -1,0 +1,7 @@
+package com.midato.cpumeter.utilities.features;
+
+/**
+ * Holds no fields or methods.
+ */
+public class GPUInfo {
+}
