@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Play billing library (stubs/, see README): only the members this app calls.
+ * It has no store behind it and answers unpaid: no purchases, and every billing flow ends
+ * cancelled by the user.
+ */
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(int responseCode, String purchaseToken);
+}
