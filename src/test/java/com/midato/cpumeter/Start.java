@@ -1,0 +1,114 @@
+package com.midato.cpumeter;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+/**
+ * Starts the app in its host, Robolectric, and plays the steps given in the system property
+ * "steps", separated by spaces: wait:MS, tap:TEXT (underscores stand for spaces), home, back,
+ * broadcast:ACTION[:name=int,...], relaunch, show, shot:FILE.png. With no steps it starts the
+ * app, runs a few seconds and shows what is on screen. See the README.
+ */
+public final class Start {
+
+    public static void main(String[] args) throws Exception {
+        final Result[] result = new Result[1];
+        // Robolectric's main thread inherits this flag, so the JVM can exit when the run ends.
+        Thread runner = new Thread(() -> result[0] = JUnitCore.runClasses(Run.class));
+        runner.setDaemon(true);
+        runner.start();
+        runner.join();
+        for (Failure failure : result[0].getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result[0].wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static final class Run {
+        @Test
+        public void run() throws Exception {
+            String steps = System.getProperty("steps", "").trim();
+            AndroidHost host = new AndroidHost();
+            host.launch();
+            for (String step : (steps.isEmpty() ? "wait:3000 show" : steps).split("\\s+")) {
+                System.out.println("> " + step);
+                play(host, step);
+            }
+        }
+
+        private static void play(AndroidHost host, String step) throws Exception {
+            String[] parts = step.split(":", 2);
+            String arg = parts.length > 1 ? parts[1].replace('_', ' ') : "";
+            switch (parts[0]) {
+                case "wait":
+                    host.pump(Long.parseLong(arg));
+                    break;
+                case "tap":
+                    if (!host.tap(arg)) {
+                        System.out.println("nothing shows " + arg);
+                    }
+                    break;
+                case "home":
+                    shadowOf(host.activity()).clickMenuItem(android.R.id.home);
+                    host.pump(0);
+                    break;
+                case "back":
+                    host.activity().onBackPressed();
+                    host.pump(0);
+                    break;
+                case "broadcast":
+                    host.broadcast(intent(parts[1]));
+                    break;
+                case "relaunch":
+                    host.relaunch();
+                    break;
+                case "show":
+                    for (String text : host.texts()) {
+                        System.out.println("  " + text);
+                    }
+                    for (String text : host.notifications()) {
+                        System.out.println("  [notification] " + text);
+                    }
+                    break;
+                case "shot":
+                    View decor = host.activity().getWindow().getDecorView();
+                    Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+                    decor.draw(new Canvas(bitmap));
+                    try (FileOutputStream out = new FileOutputStream(parts[1])) {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    }
+                    System.out.println("  saved " + parts[1]);
+                    break;
+                default:
+                    System.out.println("unknown step " + step);
+            }
+        }
+
+        /** ACTION[:name=int,...] */
+        private static Intent intent(String spec) {
+            String[] parts = spec.split(":");
+            Intent intent = new Intent(parts[0]);
+            for (int i = 1; i < parts.length; i++) {
+                String[] extra = parts[i].split("=", 2);
+                intent.putExtra(extra[0], Integer.parseInt(extra[1]));
+            }
+            return intent;
+        }
+    }
+}
