@@ -67,6 +67,14 @@ public final class AndroidHost {
         return launch();
     }
 
+    /** The system ends the app: the service's thread stops, so no test outlives its own. */
+    public void stop() {
+        destroyService();
+        if (activity_controller != null && !activity().isDestroyed()) {
+            activity_controller.pause().stop().destroy();
+        }
+    }
+
     /** Lets time pass: the main looper runs while the app's threads work. */
     public void pump(long ms) {
         long end = System.currentTimeMillis() + ms;
@@ -123,7 +131,7 @@ public final class AndroidHost {
         return component != null && component.getClassName().equals(ServiceWorker.class.getName());
     }
 
-    private void destroyService() {
+    public void destroyService() {
         if (service_controller != null) {
             ServiceController<ServiceWorker> controller = service_controller;
             service_controller = null;

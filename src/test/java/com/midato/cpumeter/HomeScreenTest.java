@@ -1,30 +1,44 @@
 package com.midato.cpumeter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.midato.cpumeter.utilities.SC;
 
-@RunWith(RobolectricTestRunner.class)
-public class HomeScreenTest {
+import org.junit.Test;
+
+public class HomeScreenTest extends AppTest {
 
     @Test
-    public void startShowsHomeWithTabs() {
-        TheActivity activity = Robolectric.buildActivity(TheActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void firstStartShowsTabsUnderTheFeaturesOverlay() {
+        TheActivity activity = host.launch();
 
+        assertEquals("CPU Meter", activity.getSupportActionBar().getTitle().toString());
         LinearLayout strip = activity.findViewById(R.id.strip_items);
-        assertNotNull(strip);
         assertEquals(2, strip.getChildCount());
         assertEquals("CPU", ((TextView) strip.getChildAt(0)).getText().toString());
         assertEquals("Info", ((TextView) strip.getChildAt(1)).getText().toString());
+        assertShows("SoC temperature");
+
+        host.tap("Close");
+        host.pump(300);
+        assertHidden("SoC temperature");
+    }
+
+    @Test
+    public void tappingATabSwitchesPageAndColours() {
+        TheActivity activity = launchPastFirstStart();
+        LinearLayout strip = activity.findViewById(R.id.strip_items);
+
+        strip.getChildAt(1).performClick();
+        host.pump(500);
+
+        android.support.v4.view.ViewPager pager = activity.findViewById(R.id.tabs);
+        assertEquals(1, pager.getCurrentItem());
+        // Without GPU support the second tab takes the Info page's green.
+        assertEquals(SC.Color.GREEN, ((ColorDrawable) activity.findViewById(R.id.pager_strip).getBackground()).getColor());
     }
 }

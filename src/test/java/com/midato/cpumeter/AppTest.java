@@ -1,0 +1,40 @@
+package com.midato.cpumeter;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Each test gets its own host, and its service is stopped at the end. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected AndroidHost host;
+
+    @Before
+    public void createHost() {
+        host = new AndroidHost();
+    }
+
+    @After
+    public void stopHost() {
+        host.stop();
+    }
+
+    /** Launches the app and closes the first start's supported-features overlay. */
+    protected TheActivity launchPastFirstStart() {
+        TheActivity activity = host.launch();
+        assertTrue(host.tap("Close"));
+        host.pump(300);
+        return activity;
+    }
+
+    protected void assertShows(String text) {
+        assertTrue(text + " not shown in " + host.texts(), host.find(text) != null);
+    }
+
+    protected void assertHidden(String text) {
+        assertTrue(text + " shown", host.find(text) == null);
+    }
+}
