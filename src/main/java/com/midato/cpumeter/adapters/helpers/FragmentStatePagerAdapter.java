@@ -1,6 +1,7 @@
 package com.midato.cpumeter.adapters.helpers;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
@@ -53,7 +54,17 @@ public abstract class FragmentStatePagerAdapter extends android.support.v4.app.F
         return pages.get(position);
     }
 
+    /**
+     * Removes the live pages from the host's child fragment manager, so that a new view of the
+     * host starts with none to restore before its pager exists.
+     */
     public final void destroy() {
+        FragmentTransaction transaction = wrapper.getChildFragmentManager().beginTransaction();
+
+        for (int i = pages.size() - 1; i >= 0; i--) {
+            transaction.remove(pages.valueAt(i));
+        }
+        transaction.commitNowAllowingStateLoss();
         pages.clear();
     }
 }
