@@ -1,0 +1,118 @@
+package com.midato.cpumeter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+
+import com.midato.cpumeter.fragments.screen.SettingsFragment;
+import com.midato.cpumeter.utilities.DataProcessor;
+import com.midato.cpumeter.utilities.persistent.Settings;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+@Config(qualifiers = "w360dp-h1600dp")
+public class SettingsTest extends AppTest {
+
+    private TheActivity openSettings() {
+        TheActivity activity = host.activity();
+        activity.redirect(SettingsFragment.newInstance(activity));
+        host.pump(500);
+        return activity;
+    }
+
+    /** The row's control: its name's row holds it. */
+    private <T extends View> T control(String name, int id) {
+        View view = host.find(name);
+        while (view.findViewById(id) == null) {
+            view = (View) view.getParent();
+        }
+        return view.findViewById(id);
+    }
+
+    private String lastBroadcast() {
+        List<Intent> intents = shadowOf(host.app).getBroadcastIntents();
+        return intents.get(intents.size() - 1).getAction();
+    }
+
+    @Test
+    public void checkboxesStoreAndAreShownAgain() {
+        launchPastFirstStart();
+        TheActivity activity = openSettings();
+
+        control("Start on boot", R.id.checkbox).performClick();
+        control("Hide on lock screen", R.id.checkbox).performClick();
+        control("Show change log", R.id.checkbox).performClick();
+        control("Overall utilization graph", R.id.checkbox).performClick();
+        assertFalse(Settings.getStartOnBoot(activity));
+        assertFalse(Settings.getHideOnLockScreen(activity));
+        assertFalse(Settings.getShowChangeLog(activity));
+        assertFalse(Settings.getUtilizationViewStyle(activity));
+
+        activity.onBackPressed();
+        host.pump(500);
+        openSettings();
+        assertFalse(((CheckBox) control("Start on boot", R.id.checkbox)).isChecked());
+    }
+
+    @Test
+    public void secondNotificationAndConfigSendTheirBroadcasts() {
+        launchPastFirstStart();
+        host.app.getSharedPreferences("cpusupf", 0).edit().putInt("b", 1).commit();
+        TheActivity activity = openSettings();
+
+        control("Show second notification", R.id.checkbox).performClick();
+        assertTrue(Settings.isEnabledSecondaryNotification(activity));
+        assertEquals("com.midato.cpumeter.receivers.INV", lastBroadcast());
+        control("Show second notification", R.id.checkbox).performClick();
+        assertEquals("com.midato.cpumeter.receivers.STSN", lastBroadcast());
+
+        ((Spinner) control("Notifications", R.id.select)).setSelection(1);
+        host.pump(300);
+        assertEquals(1, Settings.getNotificationConfig(activity));
+        assertEquals("com.midato.cpumeter.receivers.RS", lastBroadcast());
+    }
+
+    @Test
+    public void temperatureUnitIsStoredAndShownOnTheCpuPage() {
+        DataProcessor.battery_temp = 30;
+        launchPastFirstStart();
+        TheActivity activity = openSettings();
+
+        ((Spinner) control("Temperature unit", R.id.select)).setSelection(1);
+        host.pump(300);
+        assertEquals(Settings.TEMPERATURE_F, Settings.getTemperature(activity));
+        assertEquals("com.midato.cpumeter.receivers.INV", lastBroadcast());
+
+        activity.onBackPressed();
+        host.pump(2500);
+        DataProcessor.battery_temp = 0;
+        assertShows("86 °F");
+    }
+
+    @Test
+    public void themeChangeRecreatesTheActivity() {
+        host.app.getSharedPreferences("cpusts", 0).edit().putInt("o", 1).commit();
+        launchPastFirstStart();
+        TheActivity activity = openSettings();
+        // The theme row is listed once the dark theme is bought; it is active here.
+        activity.purchase_helper.dark_theme = true;
+        activity.onBackPressed();
+        host.pump(500);
+        openSettings();
+
+        ((Spinner) control("Theme", R.id.select)).setSelection(0);
+        host.pump(500);
+        assertTrue(Settings.isLightThemeActive(activity));
+        assertNotSame(activity, ((TheApplication) host.app).controller);
+    }
+}
