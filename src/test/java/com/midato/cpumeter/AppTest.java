@@ -6,9 +6,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** Each test gets its own host, and its service is stopped at the end. */
+/** Each test gets its own host, on a screen tall enough to lay out every row, and its service is
+ * stopped at the end. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
 public abstract class AppTest {
     protected AndroidHost host;
 

@@ -11,11 +11,9 @@ import com.midato.cpumeter.fragments.screen.HomeFragment;
 import com.midato.cpumeter.utilities.Data;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
 
-@Config(qualifiers = "w360dp-h1600dp")
 public class HomePagesTest extends AppTest {
 
     @Test

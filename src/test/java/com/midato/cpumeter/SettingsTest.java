@@ -16,11 +16,9 @@ import com.midato.cpumeter.utilities.DataProcessor;
 import com.midato.cpumeter.utilities.persistent.Settings;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-@Config(qualifiers = "w360dp-h1600dp")
 public class SettingsTest extends AppTest {
 
     private TheActivity openSettings() {
