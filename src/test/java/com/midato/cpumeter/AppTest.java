@@ -2,6 +2,8 @@ package com.midato.cpumeter;
 
 import static org.junit.Assert.assertTrue;
 
+import com.midato.cpumeter.utilities.DataProcessor;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -23,6 +25,14 @@ public abstract class AppTest {
     @After
     public void stopHost() {
         host.stop();
+        DataProcessor.battery_temp = 0;
+    }
+
+    /** Preferences as a user who has started the app before (and seen this version's change
+     * log) left them. */
+    protected void startedBefore() {
+        host.app.getSharedPreferences("cpuas", 0).edit().putInt("c", 86).commit();
+        host.app.getSharedPreferences("cpusm", 0).edit().putInt("a", 86).commit();
     }
 
     /** Launches the app and closes the first start's supported-features overlay. */
