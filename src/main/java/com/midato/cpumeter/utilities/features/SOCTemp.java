@@ -83,7 +83,7 @@ public final class SOCTemp {
         final LinkedList<String> lines = SC.readFile(path);
 
         try {
-            final int value = SC.toInt(lines.getFirst().trim());
+            final int value = Integer.parseInt(lines.getFirst().trim());
 
             if (value >= 1000) {
                 return Math.round(value / 1000f);
