@@ -77,8 +77,9 @@ public final class AndroidHost {
 
     /** Lets time pass: the main looper runs while the app's threads work. */
     public void pump(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
+        // Both clocks move by ms: the looper's, for animations and delayed posts, and the real
+        // one, for the app's threads.
+        for (long step = 0; step == 0 || step < ms; step += 10) {
             runServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             runServices();
@@ -93,7 +94,7 @@ public final class AndroidHost {
                     return;
                 }
             }
-        } while (System.currentTimeMillis() < end);
+        }
     }
 
     /** Delivers a broadcast to the registered and the manifest receivers. */
