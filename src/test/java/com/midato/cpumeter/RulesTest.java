@@ -92,13 +92,21 @@ public class RulesTest {
         assertEquals("50% (80 % 20%)", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("CPU:40°C Battery:30°C RAM:2.0GB 1.9 GHz", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(LevelHelper.utilization(12), notification.getSmallIcon().getResId());
+        assertEquals(Notification.VISIBILITY_SECRET, notification.visibility);
+        assertTrue(!notification.extras.getBoolean(Notification.EXTRA_COLORIZED));
 
         Settings.setInt(app, Settings.pref_freq, Settings.FREQUENCY_CURRENT_MAX);
+        Settings.setInt(app, Settings.pref_notification_icon_style, Settings.NOTIFICATION_ICON_STYLE_TEXT);
+        Settings.setHideOnLockScreen(app, false);
+        Settings.setColorizedNotification(app, true);
         data.available_memory = 1024;
         data.soc_temp = 0;
         data.battery_temp = 0;
         notification = NotificationHelper.makeCPUNotification(app, data);
         assertEquals("RAM:1024MB 2.4 GHz", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(LevelHelper.cpuUtilization(50), notification.getSmallIcon().getResId());
+        assertEquals(Notification.VISIBILITY_PRIVATE, notification.visibility);
+        assertTrue(notification.extras.getBoolean(Notification.EXTRA_COLORIZED));
 
         assertNotEquals(LevelHelper.utilization(0), LevelHelper.utilization(24));
         assertNotEquals(LevelHelper.cpuUtilization(10), LevelHelper.cpuUtilization(90));

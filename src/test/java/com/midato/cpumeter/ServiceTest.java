@@ -78,6 +78,10 @@ public class ServiceTest extends AppTest {
 
         host.broadcast(new Intent("com.midato.cpumeter.receivers.STSN"));
         assertNull(notification(NotificationHelper.SECONDARY_NOTI_ID));
+
+        ServiceWorker service = host.service();
+        host.broadcast(new Intent("com.midato.cpumeter.receivers.RS"));
+        assertTrue(host.service() != null && host.service() != service);
     }
 
     @Test
