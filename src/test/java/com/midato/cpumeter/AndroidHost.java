@@ -7,15 +7,30 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.WindowManager;
+import android.widget.AbsListView;
+import android.widget.AbsSeekBar;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.midato.cpumeter.services.ServiceWorker;
 
@@ -24,12 +39,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -42,7 +66,56 @@ public final class AndroidHost {
     public ActivityController<TheActivity> activity_controller;
     private ServiceController<ServiceWorker> service_controller;
     private int start_id;
-    private final Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+    private int toasts;
+    private long toast_shown_at;
+    private Bitmap frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+
+    /** The device gives what every device gives, read off this machine: its total RAM, the
+     * storage figures of the data and external directories, and its id. */
+    public AndroidHost() {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = machineFigure("/proc/meminfo", "MemTotal:") * 1024;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        registerStorage(Environment.getDataDirectory());
+        registerStorage(Environment.getExternalStorageDirectory());
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, machineId());
+    }
+
+    /** The number after the key in a file such as /proc/meminfo. */
+    private static long machineFigure(String file, String key) {
+        try {
+            for (String line : Files.readAllLines(Paths.get(file))) {
+                if (line.startsWith(key)) {
+                    return Long.parseLong(line.substring(key.length()).trim().split("\\s+")[0]);
+                }
+            }
+        } catch (Exception ignore) {
+        }
+        return 0;
+    }
+
+    /** The figures of the file system that holds the directory, or its nearest existing parent. */
+    private static void registerStorage(File directory) {
+        File existing = directory.getAbsoluteFile();
+        while (!existing.exists()) {
+            existing = existing.getParentFile();
+        }
+        ShadowStatFs.registerStats(directory, blocks(existing.getTotalSpace()),
+                blocks(existing.getFreeSpace()), blocks(existing.getUsableSpace()));
+    }
+
+    private static int blocks(long bytes) {
+        return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
+    }
+
+    /** This machine's id, cut to an android_id's 16 hex digits. */
+    private static String machineId() {
+        try {
+            return new String(Files.readAllBytes(Paths.get("/etc/machine-id"))).trim().substring(0, 16);
+        } catch (Exception e) {
+            return Long.toHexString(Double.doubleToLongBits(Math.random()));
+        }
+    }
 
     public TheActivity activity() {
         return activity_controller == null ? null : activity_controller.get();
@@ -61,10 +134,19 @@ public final class AndroidHost {
 
     /** The user leaves the app and opens it again. */
     public TheActivity relaunch() {
-        TheActivity old = activity();
-        old.finish();
-        activity_controller.pause().stop().destroy();
+        activity().finish();
+        pump(0);
         return launch();
+    }
+
+    /** The back key goes to the dialog that shows, or else to the activity. */
+    public void back() {
+        if (dialog() != null) {
+            dialog().onBackPressed();
+        } else {
+            activity().onBackPressed();
+        }
+        pump(0);
     }
 
     /** The system ends the app: the service's thread stops, so no test outlives its own. */
@@ -83,9 +165,22 @@ public final class AndroidHost {
             runServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             runServices();
+            if (ShadowToast.shownToastCount() != toasts) {
+                toasts = ShadowToast.shownToastCount();
+                toast_shown_at = SystemClock.uptimeMillis();
+            }
+            // A finished activity goes away, as the system ends it.
+            if (activity() != null && activity().isFinishing() && !activity().isDestroyed()) {
+                activity_controller.pause().stop().destroy();
+            }
             // A frame: drawing runs what scrolls on draw (the drawer's slide, the pager's swipe).
+            // The frame is as large as the window, so that no view is clipped out of it.
             for (View window : windows()) {
-                window.draw(frame);
+                if (frame.getWidth() < window.getWidth() || frame.getHeight() < window.getHeight()) {
+                    frame = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()),
+                            Bitmap.Config.ARGB_8888);
+                }
+                window.draw(new Canvas(frame));
             }
             if (ms > 0) {
                 try {
@@ -138,6 +233,7 @@ public final class AndroidHost {
             service_controller = null;
             setRunning(false);
             controller.destroy();
+            ((ShadowEndedService) Shadow.extract(controller.get())).ended = true;
         }
     }
 
@@ -151,14 +247,24 @@ public final class AndroidHost {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(services);
     }
 
-    /** The views of every window, the topmost (dialogs, popups) first. */
+    /** The views of every window, the topmost (popups, then dialogs, then activities) first: a
+     * higher window type lies above, and of one type the one added last. */
     public List<View> windows() {
         Object global = ReflectionHelpers.callStaticMethod(
                 ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.view.WindowManagerGlobal"),
                 "getInstance");
         List<View> views = new ArrayList<>(ReflectionHelpers.<List<View>>getField(global, "mViews"));
-        Collections.reverse(views);
-        return views;
+        List<WindowManager.LayoutParams> params = ReflectionHelpers.getField(global, "mParams");
+        List<Integer> order = new ArrayList<>();
+        for (int i = views.size() - 1; i >= 0; i--) {
+            order.add(i);
+        }
+        order.sort((a, b) -> params.get(b).type - params.get(a).type);
+        List<View> windows = new ArrayList<>();
+        for (int i : order) {
+            windows.add(views.get(i));
+        }
+        return windows;
     }
 
     /** The dialog that is showing, or null. */
@@ -167,7 +273,7 @@ public final class AndroidHost {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** The first shown view whose text or description is the text, the topmost window first. */
+    /** The first view on screen whose text or description is the text, the topmost window first. */
     public View find(String text) {
         for (View window : windows()) {
             View view = find(window, text);
@@ -179,7 +285,7 @@ public final class AndroidHost {
     }
 
     private static View find(View view, String text) {
-        if (!view.isShown()) {
+        if (!onScreen(view)) {
             return null;
         }
         if (view instanceof ViewGroup) {
@@ -195,21 +301,139 @@ public final class AndroidHost {
         return shows || text.contentEquals(String.valueOf(view.getContentDescription())) ? view : null;
     }
 
-    /** Taps the view that shows the text: it or the nearest clickable view holding it. */
+    /** Shown and, at least in part, inside its window. */
+    private static boolean onScreen(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new Rect());
+    }
+
+    private static View parent(View view) {
+        ViewParent parent = view.getParent();
+        return parent instanceof View ? (View) parent : null;
+    }
+
+    /**
+     * Taps the text in the topmost window as a user does: the nearest clickable view holding it,
+     * or the item of a list that handles its items' clicks, or else the control in the same row
+     * (a setting's check box or spinner).
+     */
     public boolean tap(String text) {
-        View view = find(text);
-        while (view != null && !view.isClickable()) {
-            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        View shown = find(windows().get(0), text);
+        for (View view = shown; view != null; view = parent(view)) {
+            if (view.isClickable()) {
+                return click(view);
+            }
+            if (parent(view) instanceof AdapterView && ((AdapterView<?>) parent(view)).getOnItemClickListener() != null) {
+                AdapterView<?> list = (AdapterView<?>) parent(view);
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                pump(0);
+                return true;
+            }
         }
-        if (view == null) {
-            return false;
+        for (View row = shown; row != null && !isList(row); row = parent(row)) {
+            View control = control(row);
+            if (control != null) {
+                return click(control);
+            }
         }
+        return false;
+    }
+
+    private boolean click(View view) {
         view.performClick();
         pump(0);
         return true;
     }
 
-    /** The visible texts of the topmost window (a dialog or popup over the activity). */
+    private static boolean isList(View view) {
+        return view instanceof AdapterView || view instanceof RecyclerView || view instanceof ScrollView
+                || view instanceof android.support.v4.widget.NestedScrollView;
+    }
+
+    /** The first clickable view on screen inside the view. */
+    private static View control(View view) {
+        if (!onScreen(view)) {
+            return null;
+        }
+        if (view.isClickable()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View control = control(group.getChildAt(i));
+                if (control != null) {
+                    return control;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first view on screen in the topmost window that is of the type and can scroll down
+     * (when asked), or null. */
+    private static View first(View view, Class<?> type, boolean scrolls) {
+        if (!onScreen(view)) {
+            return null;
+        }
+        if (type.isInstance(view) && (!scrolls || view.canScrollVertically(1))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = first(group.getChildAt(i), type, scrolls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls the shown list or scroll view down by about one screen. */
+    public boolean scroll() {
+        View view = first(windows().get(0), View.class, true);
+        if (view == null) {
+            return false;
+        }
+        if (view instanceof AbsListView) {
+            ((AbsListView) view).scrollListBy(view.getHeight());
+        } else {
+            view.scrollBy(0, view.getHeight());
+        }
+        pump(0);
+        return true;
+    }
+
+    /** Sets the shown seek bar to the progress, as a user drags it. */
+    public boolean seek(int progress) {
+        View bar = first(windows().get(0), AbsSeekBar.class, false);
+        if (bar == null) {
+            return false;
+        }
+        ReflectionHelpers.callInstanceMethod(bar, "setProgressInternal", ClassParameter.from(int.class, progress),
+                ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
+        pump(0);
+        return true;
+    }
+
+    /** The device locks: the screen goes off, the keyguard locks and SCREEN_OFF is sent. */
+    public void lock() {
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        shadowOf((android.app.KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+    }
+
+    /** The user unlocks: the screen comes on, the keyguard unlocks, SCREEN_ON and USER_PRESENT are sent. */
+    public void unlock() {
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(true);
+        shadowOf((android.app.KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(false);
+        broadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        broadcast(new Intent(Intent.ACTION_USER_PRESENT));
+    }
+
+    /** The visible texts of every window, the topmost first; a check box as [x] or [ ]. */
     public List<String> texts() {
         List<String> texts = new ArrayList<>();
         for (View window : windows()) {
@@ -219,11 +443,15 @@ public final class AndroidHost {
     }
 
     private static void collect(View view, List<String> texts) {
-        if (!view.isShown()) {
+        if (!onScreen(view)) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
+        String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
+        if (view instanceof CompoundButton) {
+            text = (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + text;
+        }
+        if (!text.trim().isEmpty()) {
+            texts.add(text.trim());
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -233,14 +461,55 @@ public final class AndroidHost {
         }
     }
 
-    /** Title and text of each posted notification. */
+    /** The text of the toast that shows, or null: a short one shows for 2 s, a long one 3.5 s. */
+    public String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        long shows = toast != null && toast.getDuration() == Toast.LENGTH_LONG ? 3500 : 2000;
+        return toast != null && SystemClock.uptimeMillis() - toast_shown_at < shows ? ShadowToast.getTextOfLatestToast() : null;
+    }
+
+    /** Taps the action with the title on a posted notification: its own PendingIntent is sent. */
+    public boolean notificationAction(String title) throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+                if (title.contentEquals(action.title)) {
+                    action.actionIntent.send();
+                    pump(0);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Title and text of each posted notification, then its actions' titles. */
     public List<String> notifications() {
         List<String> texts = new ArrayList<>();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
-            texts.add(notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
-                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            StringBuilder text = new StringBuilder(notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+                text.append(" [").append(action.title).append(']');
+            }
+            texts.add(text.toString());
         }
         return texts;
+    }
+
+    /** As the system does, ignores a foreground request from a service that has ended (a sample
+     * that was under way when it stopped). The tests and the start run with it. */
+    @Implements(Service.class)
+    public static class ShadowEndedService extends ShadowService {
+        boolean ended;
+
+        @Implementation
+        @Override
+        protected void startForeground(int id, Notification notification) throws Exception {
+            if (!ended) {
+                super.startForeground(id, notification);
+            }
+        }
     }
 }

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 /** Each test gets its own host, on a screen tall enough to lay out every row, and its service is
  * stopped at the end. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1600dp")
+@Config(qualifiers = "w360dp-h1600dp", shadows = AndroidHost.ShadowEndedService.class)
 public abstract class AppTest {
     protected AndroidHost host;
 

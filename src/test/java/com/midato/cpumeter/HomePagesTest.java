@@ -41,6 +41,8 @@ public class HomePagesTest extends AppTest {
         data.gpu_utilization = 42;
         data.gpu_current_frequency = 510;
         data.gpu_max_frequency = 710;
+        host.tap("GPU");
+        host.pump(500);
         ((HomeFragment) activity.getFragmentScreen()).tick(data);
         host.pump(100);
 

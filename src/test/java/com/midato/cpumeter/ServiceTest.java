@@ -3,7 +3,9 @@ package com.midato.cpumeter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,8 +41,9 @@ public class ServiceTest extends AppTest {
     }
 
     @Test
-    public void loadingThenCpuNotificationAndItsRemoveAction() {
+    public void loadingThenCpuNotificationAndItsRemoveAction() throws Exception {
         startedBefore();
+        Settings.setInt(host.app, Settings.pref_title, 1);
         TheActivity activity = host.launch();
         ServiceWorker service = host.service();
         assertEquals("Loading…", String.valueOf(shadowOf(service).getLastForegroundNotification()
@@ -49,7 +52,7 @@ public class ServiceTest extends AppTest {
         host.pump(2500);
         assertTrue(title(notification(NotificationHelper.PRIMARY_NOTI_ID)).matches("\\d+% \\(.*\\)"));
 
-        host.broadcast(new Intent("com.midato.cpumeter.receivers.STS"));
+        assertTrue(host.notificationAction("Remove"));
         host.pump(100);
         assertEquals(activity.getString(R.string.notification_remove_toast), ShadowToast.getTextOfLatestToast());
         assertNull(host.service());
@@ -76,7 +79,10 @@ public class ServiceTest extends AppTest {
         assertEquals("GPU load: 30%", title(notification(NotificationHelper.PRIMARY_NOTI_ID)));
         assertEquals("Active cores: 0 of 2", title(notification(NotificationHelper.SECONDARY_NOTI_ID)));
 
+        // As the Settings screen does: the option is turned off, then STSN is sent.
+        Settings.setEnabledSecondaryNotification(host.app, false);
         host.broadcast(new Intent("com.midato.cpumeter.receivers.STSN"));
+        host.pump(500);
         assertNull(notification(NotificationHelper.SECONDARY_NOTI_ID));
 
         ServiceWorker service = host.service();
@@ -85,7 +91,7 @@ public class ServiceTest extends AppTest {
     }
 
     @Test
-    public void batteryAlertAboveFortyFiveAndItsDisableAction() {
+    public void batteryAlertAboveFortyFiveAndItsDisableAction() throws Exception {
         startedBefore();
         host.launch();
         Settings.setInt(host.app, Settings.pref_temp, Settings.TEMPERATURE_F);
@@ -99,11 +105,28 @@ public class ServiceTest extends AppTest {
 
         host.broadcast(battery(470));
         assertNotNull(notification(NotificationHelper.BATTERY_TEMP_NOTI_ID));
-        host.broadcast(new Intent("com.midato.cpumeter.receivers.BN"));
+        assertTrue(host.notificationAction("Disable"));
         assertNull(notification(NotificationHelper.BATTERY_TEMP_NOTI_ID));
         assertFalse(Settings.isEnabledBatteryNotification(host.app));
         host.broadcast(battery(480));
         assertNull(notification(NotificationHelper.BATTERY_TEMP_NOTI_ID));
+    }
+
+    @Test
+    public void samplesStopWhileLockedAndGoOnWhenUnlocked() {
+        startedBefore();
+        host.launch();
+        host.pump(2000);
+
+        host.lock();
+        host.pump(100);
+        Notification locked = notification(NotificationHelper.PRIMARY_NOTI_ID);
+        host.pump(2500);
+        assertSame(locked, notification(NotificationHelper.PRIMARY_NOTI_ID));
+
+        host.unlock();
+        host.pump(2500);
+        assertNotSame(locked, notification(NotificationHelper.PRIMARY_NOTI_ID));
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -13,7 +15,9 @@ import android.widget.Spinner;
 
 import com.midato.cpumeter.fragments.screen.SettingsFragment;
 import com.midato.cpumeter.utilities.DataProcessor;
+import com.midato.cpumeter.utilities.helpers.NotificationHelper;
 import com.midato.cpumeter.utilities.persistent.Settings;
+import com.midato.cpumeter.utilities.persistent.SupportedFeatures;
 
 import org.junit.Test;
 
@@ -112,5 +116,26 @@ public class SettingsTest extends AppTest {
         host.pump(500);
         assertTrue(Settings.isLightThemeActive(activity));
         assertNotSame(activity, ((TheApplication) host.app).controller);
+    }
+
+    private String cpuNotificationTitle() {
+        return String.valueOf(shadowOf(host.app.getSystemService(NotificationManager.class))
+                .getNotification(NotificationHelper.PRIMARY_NOTI_ID).extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void topProcessTitlesTheCpuNotificationUntilUtilizationIsChosen() {
+        TheActivity activity = launchPastFirstStart();
+        assertTrue(SupportedFeatures.isSupportedTopProcess(activity));
+        host.pump(2500);
+        // The busiest process of this machine, as the device's top names it, or none while idle.
+        assertTrue(cpuNotificationTitle(), cpuNotificationTitle().matches("System( idle| - \\S+)"));
+
+        openSettings();
+        assertTrue(host.tap("Top process"));
+        assertTrue(host.tap("CPU utilization"));
+        assertEquals(1, Settings.getTitle(activity));
+        host.pump(2500);
+        assertTrue(cpuNotificationTitle(), cpuNotificationTitle().matches("\\d+% \\(.*\\)"));
     }
 }

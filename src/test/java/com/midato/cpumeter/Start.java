@@ -13,15 +13,19 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.FileOutputStream;
 
 /**
  * Starts the app in its host, Robolectric, and plays the steps given in the system property
- * "steps", separated by spaces: wait:MS, tap:TEXT (underscores stand for spaces), home, back,
- * broadcast:ACTION[:name=int,...], relaunch, show, shot:FILE.png. With no steps it starts the
- * app, runs a few seconds and shows what is on screen. See the README.
+ * "steps", separated by spaces: wait:MS, tap:TEXT (underscores stand for spaces), scroll, seek:N,
+ * home, back, broadcast:ACTION[:name=int,...], notification:TITLE, lock, unlock, relaunch, show,
+ * shot:FILE.png. With no steps it starts the app, runs a few seconds and shows what is on screen.
+ * The properties "brand" and "model" set the device's. The app's log is printed. See the README.
  */
 public final class Start {
 
@@ -40,10 +44,18 @@ public final class Start {
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = AndroidHost.ShadowEndedService.class)
     public static final class Run {
         @Test
         public void run() throws Exception {
             String steps = System.getProperty("steps", "").trim();
+            if (!System.getProperty("brand", "").isEmpty()) {
+                ShadowBuild.setBrand(System.getProperty("brand"));
+            }
+            if (!System.getProperty("model", "").isEmpty()) {
+                ShadowBuild.setModel(System.getProperty("model"));
+            }
+            ShadowLog.stream = System.out;
             AndroidHost host = new AndroidHost();
             host.launch();
             for (String step : (steps.isEmpty() ? "wait:3000 show" : steps).split("\\s+")) {
@@ -64,13 +76,33 @@ public final class Start {
                         System.out.println("nothing shows " + arg);
                     }
                     break;
+                case "scroll":
+                    if (!host.scroll()) {
+                        System.out.println("nothing scrolls");
+                    }
+                    break;
+                case "seek":
+                    if (!host.seek(Integer.parseInt(arg))) {
+                        System.out.println("no seek bar shows");
+                    }
+                    break;
+                case "notification":
+                    if (!host.notificationAction(arg)) {
+                        System.out.println("no notification has " + arg);
+                    }
+                    break;
+                case "lock":
+                    host.lock();
+                    break;
+                case "unlock":
+                    host.unlock();
+                    break;
                 case "home":
                     shadowOf(host.activity()).clickMenuItem(android.R.id.home);
                     host.pump(0);
                     break;
                 case "back":
-                    host.activity().onBackPressed();
-                    host.pump(0);
+                    host.back();
                     break;
                 case "broadcast":
                     host.broadcast(intent(parts[1]));
@@ -84,6 +116,9 @@ public final class Start {
                     }
                     for (String text : host.notifications()) {
                         System.out.println("  [notification] " + text);
+                    }
+                    if (host.toast() != null) {
+                        System.out.println("  [toast] " + host.toast());
                     }
                     break;
                 case "shot":
