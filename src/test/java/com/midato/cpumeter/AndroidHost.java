@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -55,6 +56,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * Plays Android for the app under Robolectric: starts and stops ServiceWorker as the system
@@ -322,8 +324,9 @@ public final class AndroidHost {
             if (view.isClickable()) {
                 return click(view);
             }
-            if (parent(view) instanceof AdapterView && ((AdapterView<?>) parent(view)).getOnItemClickListener() != null) {
-                AdapterView<?> list = (AdapterView<?>) parent(view);
+            View parent = parent(view);
+            if (parent instanceof AdapterView && ((AdapterView<?>) parent).getOnItemClickListener() != null) {
+                AdapterView<?> list = (AdapterView<?>) parent;
                 int position = list.getPositionForView(view);
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));
                 pump(0);
@@ -331,7 +334,7 @@ public final class AndroidHost {
             }
         }
         for (View row = shown; row != null && !isList(row); row = parent(row)) {
-            View control = control(row);
+            View control = first(row, View::isClickable);
             if (control != null) {
                 return click(control);
             }
@@ -350,39 +353,18 @@ public final class AndroidHost {
                 || view instanceof android.support.v4.widget.NestedScrollView;
     }
 
-    /** The first clickable view on screen inside the view. */
-    private static View control(View view) {
+    /** The first view on screen, the view itself or inside it, that is wanted, or null. */
+    private static View first(View view, Predicate<View> wanted) {
         if (!onScreen(view)) {
             return null;
         }
-        if (view.isClickable()) {
+        if (wanted.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View control = control(group.getChildAt(i));
-                if (control != null) {
-                    return control;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The first view on screen in the topmost window that is of the type and can scroll down
-     * (when asked), or null. */
-    private static View first(View view, Class<?> type, boolean scrolls) {
-        if (!onScreen(view)) {
-            return null;
-        }
-        if (type.isInstance(view) && (!scrolls || view.canScrollVertically(1))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = first(group.getChildAt(i), type, scrolls);
+                View found = first(group.getChildAt(i), wanted);
                 if (found != null) {
                     return found;
                 }
@@ -393,7 +375,7 @@ public final class AndroidHost {
 
     /** Scrolls the shown list or scroll view down by about one screen. */
     public boolean scroll() {
-        View view = first(windows().get(0), View.class, true);
+        View view = first(windows().get(0), shown -> shown.canScrollVertically(1));
         if (view == null) {
             return false;
         }
@@ -408,7 +390,7 @@ public final class AndroidHost {
 
     /** Sets the shown seek bar to the progress, as a user drags it. */
     public boolean seek(int progress) {
-        View bar = first(windows().get(0), AbsSeekBar.class, false);
+        View bar = first(windows().get(0), AbsSeekBar.class::isInstance);
         if (bar == null) {
             return false;
         }
@@ -420,17 +402,20 @@ public final class AndroidHost {
 
     /** The device locks: the screen goes off, the keyguard locks and SCREEN_OFF is sent. */
     public void lock() {
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
-        shadowOf((android.app.KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        setLocked(true);
         broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
     }
 
     /** The user unlocks: the screen comes on, the keyguard unlocks, SCREEN_ON and USER_PRESENT are sent. */
     public void unlock() {
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(true);
-        shadowOf((android.app.KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(false);
+        setLocked(false);
         broadcast(new Intent(Intent.ACTION_SCREEN_ON));
         broadcast(new Intent(Intent.ACTION_USER_PRESENT));
+    }
+
+    private void setLocked(boolean locked) {
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(!locked);
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(locked);
     }
 
     /** The visible texts of every window, the topmost first; a check box as [x] or [ ]. */
@@ -472,7 +457,7 @@ public final class AndroidHost {
     public boolean notificationAction(String title) throws Exception {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
-            for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+            for (Notification.Action action : actions(notification)) {
                 if (title.contentEquals(action.title)) {
                     action.actionIntent.send();
                     pump(0);
@@ -490,12 +475,16 @@ public final class AndroidHost {
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
             StringBuilder text = new StringBuilder(notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-            for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+            for (Notification.Action action : actions(notification)) {
                 text.append(" [").append(action.title).append(']');
             }
             texts.add(text.toString());
         }
         return texts;
+    }
+
+    private static Notification.Action[] actions(Notification notification) {
+        return notification.actions == null ? new Notification.Action[0] : notification.actions;
     }
 
     /** As the system does, ignores a foreground request from a service that has ended (a sample

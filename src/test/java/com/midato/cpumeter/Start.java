@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
  * "steps", separated by spaces: wait:MS, tap:TEXT (underscores stand for spaces), scroll, seek:N,
  * home, back, broadcast:ACTION[:name=int,...], notification:TITLE, lock, unlock, relaunch, show,
  * shot:FILE.png. With no steps it starts the app, runs a few seconds and shows what is on screen.
- * The properties "brand" and "model" set the device's. The app's log is printed. See the README.
+ * The properties "brand" and "model" set the device's. The log is printed, as logcat would. See the README.
  */
 public final class Start {
 
