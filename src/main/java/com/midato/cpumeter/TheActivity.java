@@ -150,10 +150,10 @@ public class TheActivity extends ControllerDrawer {
     }
 
     public final void setMainColor(ColorDrawable color) {
-        action_bar.setBackgroundDrawable(color);
+        action_bar.setBackgroundDrawable(new ColorDrawable(color.getColor()));
 
         if (below_toolbar != null) {
-            below_toolbar.setBackground(color);
+            below_toolbar.setBackground(new ColorDrawable(color.getColor()));
         }
     }
 }

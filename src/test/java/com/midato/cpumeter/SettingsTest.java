@@ -9,17 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import com.midato.cpumeter.fragments.screen.SettingsFragment;
 import com.midato.cpumeter.utilities.DataProcessor;
+import com.midato.cpumeter.utilities.SC;
 import com.midato.cpumeter.utilities.helpers.NotificationHelper;
 import com.midato.cpumeter.utilities.persistent.Settings;
 import com.midato.cpumeter.utilities.persistent.SupportedFeatures;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
@@ -44,6 +48,17 @@ public class SettingsTest extends AppTest {
     private String lastBroadcast() {
         List<Intent> intents = shadowOf(host.app).getBroadcastIntents();
         return intents.get(intents.size() - 1).getAction();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void actionBarIsPaintedInTheScreensColourOverItsWholeHeight() {
+        launchPastFirstStart();
+        View bar = openSettings().findViewById(R.id.toolbar);
+
+        Bitmap bitmap = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(bitmap));
+        assertEquals(SC.Color.BLUE, bitmap.getPixel(bar.getWidth() - 1, bar.getHeight() - 1));
     }
 
     @Test
