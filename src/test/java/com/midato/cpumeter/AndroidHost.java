@@ -14,13 +14,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.util.DisplayMetrics;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -70,7 +73,7 @@ public final class AndroidHost {
     private int start_id;
     private int toasts;
     private long toast_shown_at;
-    private Bitmap frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+    private Bitmap frame;
 
     /** The device gives what every device gives, read off this machine: its total RAM, the
      * storage figures of the data and external directories, and its id. */
@@ -175,15 +178,12 @@ public final class AndroidHost {
             if (activity() != null && activity().isFinishing() && !activity().isDestroyed()) {
                 activity_controller.pause().stop().destroy();
             }
-            // A frame: drawing runs what scrolls on draw (the drawer's slide, the pager's swipe).
-            // The frame is as large as the window, so that no view is clipped out of it.
-            for (View window : windows()) {
-                if (frame.getWidth() < window.getWidth() || frame.getHeight() < window.getHeight()) {
-                    frame = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()),
-                            Bitmap.Config.ARGB_8888);
-                }
-                window.draw(new Canvas(frame));
+            // A frame of the screen: drawing runs what scrolls on draw (the drawer's slide, the
+            // pager's swipe).
+            if (frame == null) {
+                frame = screen();
             }
+            draw(new Canvas(frame));
             if (ms > 0) {
                 try {
                     Thread.sleep(10);
@@ -267,6 +267,52 @@ public final class AndroidHost {
             windows.add(views.get(i));
         }
         return windows;
+    }
+
+    /** A picture of what the screen shows. */
+    public Bitmap screen() {
+        DisplayMetrics display = app.getResources().getDisplayMetrics();
+        Bitmap screen = Bitmap.createBitmap(display.widthPixels, display.heightPixels, Bitmap.Config.ARGB_8888);
+        draw(new Canvas(screen));
+        return screen;
+    }
+
+    /** Draws the screen as a device composes it: each shown window at its place, the lowest
+     * first, and the dim behind a window that asks for it. */
+    private void draw(Canvas canvas) {
+        List<View> windows = windows();
+        Rect screen = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
+        canvas.drawColor(Color.BLACK);
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View window = windows.get(i);
+            if (window.getVisibility() != View.VISIBLE) {
+                continue;
+            }
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(Color.argb(Math.round(params.dimAmount * 255), 0, 0, 0));
+            }
+            Rect place = new Rect();
+            Gravity.apply(params.gravity, window.getWidth(), window.getHeight(), screen, params.x, params.y, place);
+            canvas.save();
+            canvas.translate(place.left, place.top);
+            window.draw(canvas);
+            canvas.restore();
+        }
+    }
+
+    /** Each screen of another app that the app opened since the last call, as its action and
+     * data. The app's own activity isn't one. */
+    public List<String> opened() {
+        List<String> opened = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            ComponentName component = intent.getComponent();
+            if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+                opened.add(intent.getAction() + " " + intent.getDataString());
+            }
+        }
+        return opened;
     }
 
     /** The dialog that is showing, or null. */
@@ -453,10 +499,23 @@ public final class AndroidHost {
         return toast != null && SystemClock.uptimeMillis() - toast_shown_at < shows ? ShadowToast.getTextOfLatestToast() : null;
     }
 
-    /** Taps the action with the title on a posted notification: its own PendingIntent is sent. */
-    public boolean notificationAction(String title) throws Exception {
+    /** The posted notifications that show: while the device is locked, the lock screen leaves
+     * out those whose visibility is secret. */
+    private List<Notification> shownNotifications() {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        boolean locked = ((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
+        List<Notification> shown = new ArrayList<>();
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (!locked || notification.visibility != Notification.VISIBILITY_SECRET) {
+                shown.add(notification);
+            }
+        }
+        return shown;
+    }
+
+    /** Taps the action with the title on a notification that shows: its own PendingIntent is sent. */
+    public boolean notificationAction(String title) throws Exception {
+        for (Notification notification : shownNotifications()) {
             for (Notification.Action action : actions(notification)) {
                 if (title.contentEquals(action.title)) {
                     action.actionIntent.send();
@@ -468,11 +527,10 @@ public final class AndroidHost {
         return false;
     }
 
-    /** Title and text of each posted notification, then its actions' titles. */
+    /** Title and text of each notification that shows, then its actions' titles. */
     public List<String> notifications() {
         List<String> texts = new ArrayList<>();
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+        for (Notification notification : shownNotifications()) {
             StringBuilder text = new StringBuilder(notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
             for (Notification.Action action : actions(notification)) {

@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -120,13 +118,13 @@ public final class Start {
                     if (host.toast() != null) {
                         System.out.println("  [toast] " + host.toast());
                     }
+                    for (String opened : host.opened()) {
+                        System.out.println("  [opens] " + opened);
+                    }
                     break;
                 case "shot":
-                    View decor = host.activity().getWindow().getDecorView();
-                    Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-                    decor.draw(new Canvas(bitmap));
                     try (FileOutputStream out = new FileOutputStream(parts[1])) {
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        host.screen().compress(Bitmap.CompressFormat.PNG, 100, out);
                     }
                     System.out.println("  saved " + parts[1]);
                     break;
