@@ -58,6 +58,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -255,18 +256,15 @@ public final class AndroidHost {
         Object global = ReflectionHelpers.callStaticMethod(
                 ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.view.WindowManagerGlobal"),
                 "getInstance");
-        List<View> views = new ArrayList<>(ReflectionHelpers.<List<View>>getField(global, "mViews"));
-        List<WindowManager.LayoutParams> params = ReflectionHelpers.getField(global, "mParams");
-        List<Integer> order = new ArrayList<>();
-        for (int i = views.size() - 1; i >= 0; i--) {
-            order.add(i);
-        }
-        order.sort((a, b) -> params.get(b).type - params.get(a).type);
-        List<View> windows = new ArrayList<>();
-        for (int i : order) {
-            windows.add(views.get(i));
-        }
+        List<View> windows = new ArrayList<>(ReflectionHelpers.<List<View>>getField(global, "mViews"));
+        Collections.reverse(windows);
+        windows.sort((a, b) -> params(b).type - params(a).type);
         return windows;
+    }
+
+    /** The window's own parameters: the window manager sets them on the window's root view. */
+    private static WindowManager.LayoutParams params(View window) {
+        return (WindowManager.LayoutParams) window.getLayoutParams();
     }
 
     /** A picture of what the screen shows. */
@@ -288,7 +286,7 @@ public final class AndroidHost {
             if (window.getVisibility() != View.VISIBLE) {
                 continue;
             }
-            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            WindowManager.LayoutParams params = params(window);
             if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
                 canvas.drawColor(Color.argb(Math.round(params.dimAmount * 255), 0, 0, 0));
             }
