@@ -16,14 +16,19 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * Starts the app in its host, Robolectric, and plays the steps given in the system property
  * "steps", separated by spaces: wait:MS, tap:TEXT (underscores stand for spaces), scroll, seek:N,
  * home, back, broadcast:ACTION[:name=int,...], notification:TITLE, lock, unlock, relaunch, show,
- * shot:FILE.png. With no steps it starts the app, runs a few seconds and shows what is on screen.
- * The properties "brand" and "model" set the device's. The log is printed, as logcat would. See the README.
+ * shot:FILE.png, gpu:BUSY,TOTAL,CLOCK_HZ,MAX_HZ. With no steps it starts the app, runs a few seconds
+ * and shows what is on screen. The properties "brand" and "model" set the device's, and "gpu" gives
+ * it a GPU whose files stubs/gpu.sh provides. The log is printed, as logcat would. See the README.
  */
 public final class Start {
 
@@ -52,6 +57,9 @@ public final class Start {
             }
             if (!System.getProperty("model", "").isEmpty()) {
                 ShadowBuild.setModel(System.getProperty("model"));
+            }
+            if (!System.getProperty("gpu", "").isEmpty()) {
+                gpu(System.getProperty("gpu"));
             }
             ShadowLog.stream = System.out;
             AndroidHost host = new AndroidHost();
@@ -128,9 +136,25 @@ public final class Start {
                     }
                     System.out.println("  saved " + parts[1]);
                     break;
+                case "gpu":
+                    gpu(arg);
+                    break;
                 default:
                     System.out.println("unknown step " + step);
             }
+        }
+
+        /** BUSY,TOTAL,CLOCK_HZ,MAX_HZ into the Adreno files that the app reads. */
+        private static void gpu(String spec) throws IOException {
+            String[] figures = spec.split(",");
+            String folder = "/sys/class/kgsl/kgsl-3d0/";
+            if (!new File(folder).isDirectory()) {
+                System.out.println("no GPU: start with -Dgpu");
+                return;
+            }
+            Files.writeString(Paths.get(folder + "gpubusy"), figures[0] + " " + figures[1] + "\n");
+            Files.writeString(Paths.get(folder + "gpuclk"), figures[2] + "\n");
+            Files.writeString(Paths.get(folder + "max_gpuclk"), figures[3] + "\n");
         }
 
         /** ACTION[:name=int,...] */
