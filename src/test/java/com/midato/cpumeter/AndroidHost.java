@@ -235,8 +235,18 @@ public final class AndroidHost {
             ServiceController<ServiceWorker> controller = service_controller;
             service_controller = null;
             setRunning(false);
+            Thread worker = ReflectionHelpers.getField(controller.get(), "worker");
             controller.destroy();
             ((ShadowEndedService) Shadow.extract(controller.get())).ended = true;
+            // The sampling thread ends after the sample it is taking, which it still posts; once
+            // it has ended, nothing more of this service reaches the app.
+            if (worker != null) {
+                try {
+                    worker.join(5000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
     }
 
