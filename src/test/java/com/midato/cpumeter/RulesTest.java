@@ -89,7 +89,7 @@ public class RulesTest {
 
         Notification notification = NotificationHelper.makeCPUNotification(app, data);
         DataProcessor.battery_temp = 0;
-        assertEquals("50% (80 % 20%)", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("50% (80% 20%)", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("CPU:40°C Battery:30°C RAM:2.0GB 1.9 GHz", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(LevelHelper.utilization(12), notification.getSmallIcon().getResId());
         assertEquals(Notification.VISIBILITY_SECRET, notification.visibility);

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import com.midato.cpumeter.Controller;
 import com.midato.cpumeter.R;
-import com.midato.cpumeter.utilities.DataProcessor;
 import com.midato.cpumeter.utilities.SC;
 import com.midato.cpumeter.utilities.persistent.Settings;
 
@@ -43,9 +42,8 @@ public class HomeGridCPUAdapter extends HomeGridAdapter {
         if(data.isValidSOCTemp())
         	map.append(size++, Position.TEMP);
         map.append(size++, Position.COMMON_LABEL);
-        // Whether the row appears depends on the static DataProcessor.battery_temp, while the
-        // value shown comes from data.battery_temp.
-        if(DataProcessor.battery_temp != 0)
+        // The row appears when the sample's own battery temperature, the value it shows, is known.
+        if(data.battery_temp != 0)
         	map.append(size++, Position.BATTERY_TEMP);
         map.append(size++, Position.AVAILABLE_MEMORY);
 		

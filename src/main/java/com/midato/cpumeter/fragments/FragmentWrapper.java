@@ -396,7 +396,8 @@ public abstract class FragmentWrapper extends Fragment implements DialogInterfac
                         adb.setMessage(R.string.permissions_msg);
                         adb.setPositiveButton(R.string.ok, FragmentWrapper.this);
                         adb.setNegativeButton(R.string.back, FragmentWrapper.this);
-                        adb.create().show();
+                        alert_dialog = adb.create();
+                        alert_dialog.show();
                     }
                 }
 
@@ -425,7 +426,7 @@ public abstract class FragmentWrapper extends Fragment implements DialogInterfac
 
         protected void initDimView(LayoutAnimationWrapper layout_wrapper)
         {
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(0, 0);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
             dimmer = new View(controller);
             dimmer.setLayoutParams(lp);

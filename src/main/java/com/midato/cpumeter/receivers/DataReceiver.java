@@ -39,6 +39,7 @@ public final class DataReceiver extends BroadcastReceiver implements Runnable {
     public final static String ACTION_NOTIFICATION_INVALIDATE = "com.midato.cpumeter.receivers.INV";
     public final static String ACTION_RESTART_SERVICE = "com.midato.cpumeter.receivers.RS";
     public final static String ACTION_STOP_BATTERY_NOTIFICATION = "com.midato.cpumeter.receivers.BN";
+    public final static String PERMISSION = "com.midato.cpumeter.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
 
     public DataReceiver(ServiceWorker service) {
         super();
@@ -68,6 +69,7 @@ public final class DataReceiver extends BroadcastReceiver implements Runnable {
                 // Each screen-off restarts the poll budget.
                 screen_off_counter = 0;
 
+                handler.removeCallbacks(this);
                 run();
 
                 break;

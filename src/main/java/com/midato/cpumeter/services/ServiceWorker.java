@@ -118,7 +118,9 @@ public final class ServiceWorker extends Service {
 
         receiver = new DataReceiver(this);
 
-        registerReceiver(receiver, filter);
+        // Only senders holding this signature permission (the app itself, and the system) reach
+        // the receiver, so other apps cannot send its actions.
+        registerReceiver(receiver, filter, DataReceiver.PERMISSION, null);
     }
 
     public final void invalidateNotification(final Notification cpu_notification, final Notification gpu_notification, final Data data) {

@@ -380,7 +380,7 @@ public final class SC {
         try {
             return pref.getBoolean(key, defValue);
         } catch (Exception e) {
-            pref.edit().putBoolean(key, defValue);
+            pref.edit().putBoolean(key, defValue).apply();
             return defValue;
         }
     }
@@ -390,7 +390,7 @@ public final class SC {
         try {
             return pref.getInt(key, defValue);
         } catch (Exception e) {
-            pref.edit().putInt(key, defValue);
+            pref.edit().putInt(key, defValue).apply();
             return defValue;
         }
     }
@@ -400,7 +400,7 @@ public final class SC {
         try {
             return pref.getString(key, defValue);
         } catch (Exception e) {
-            pref.edit().putString(key, defValue);
+            pref.edit().putString(key, defValue).apply();
             return defValue;
         }
     }
@@ -485,8 +485,9 @@ public final class SC {
     public static LinkedList<String> execute(String command) {
         LinkedList<String> rtn = new LinkedList<>();
         BufferedReader in = null;
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec(command);
+            process = Runtime.getRuntime().exec(command);
 
             String line;
             in = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -502,6 +503,9 @@ public final class SC {
                 } catch (Exception ignored) {
                 }
             }
+            // Also closes the process's other streams.
+            if (process != null)
+                process.destroy();
         }
         return rtn;
     }

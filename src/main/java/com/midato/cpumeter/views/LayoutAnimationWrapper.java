@@ -94,14 +94,14 @@ public final class LayoutAnimationWrapper extends FrameLayout
 	@Override
 	public final void removeAllViews() {removeViews(0, getDimViewIndex());}
 
-	// index of the last child tagged "~" (the dim view), or Integer.MIN_VALUE if none
+	// index of the last child tagged "~" (the dim view), or the child count if none
 	private int getDimViewIndex()
 	{
 		int j = getChildCount();
 
 		while(j-- > 0) if("~".equals(getChildAt(j).getTag())) return j;
 
-		return Integer.MIN_VALUE;
+		return getChildCount();
 	}
 
 	@Override
@@ -160,9 +160,9 @@ public final class LayoutAnimationWrapper extends FrameLayout
 			// Unset gravity defaults to top-start, as in FrameLayout.
 			if(gravity == -1) gravity = Gravity.TOP | Gravity.START;
 
-			// getLayoutDirection needs API 17; older versions are resolved as RTL here.
+			// getLayoutDirection needs API 17; older versions have no RTL layout and resolve as LTR.
 			final int layoutDirection = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ?
-					View.LAYOUT_DIRECTION_RTL : getLayoutDirection();
+					View.LAYOUT_DIRECTION_LTR : getLayoutDirection();
 			final int absoluteGravity = Gravity.getAbsoluteGravity(gravity, layoutDirection);
 			final int verticalGravity = gravity & Gravity.VERTICAL_GRAVITY_MASK;
 

@@ -73,13 +73,15 @@ public class CPUCores {
             file.close();
             file = null;
 
-            // "0-3" gives 3 - 0 + 1 = 4. A lone value such as "0" yields one part and leaves num
-            // at MIN_VALUE.
+            // "0-3" gives 3 - 0 + 1 = 4. Without a range, each listed value is one online core:
+            // "0" gives 1.
             if (ranges.length == 2) {
                 final int min = SC.toInt(ranges[0]);
                 final int max = SC.toInt(ranges[1]);
 
                 num = max - min + 1;
+            } else if (ranges.length == 1) {
+                num = online.split(",").length;
             }
 
             // If the range exceeds the total, each core's own online file is read and only "1"

@@ -18,8 +18,9 @@ public class CPUTopProcess {
         boolean supported = false;
 
         BufferedReader stdout = null;
+        Process top = null;
         try {
-            final Process top = Runtime.getRuntime().exec("top -d 1 -n 1");
+            top = Runtime.getRuntime().exec("top -d 1 -n 1");
             stdout = new BufferedReader(new InputStreamReader(top.getInputStream()));
 
             boolean cpu_line_reached = false;
@@ -41,6 +42,9 @@ public class CPUTopProcess {
         } catch (final Exception exception) {
 
             SC.stackPrint(exception);
+            if (top != null) {
+                top.destroy();
+            }
             return false;
         } finally {
             try {
@@ -64,8 +68,9 @@ public class CPUTopProcess {
         String process_name = SYSTEM_IDLE;
 
         BufferedReader stdout = null;
+        Process top = null;
         try {
-            final Process top = Runtime.getRuntime().exec("top -d 1 -n 1");
+            top = Runtime.getRuntime().exec("top -d 1 -n 1");
             final ArrayList<String> list = new ArrayList<String>(16);
             stdout = new BufferedReader(new InputStreamReader(top.getInputStream()));
 
@@ -154,6 +159,9 @@ public class CPUTopProcess {
         } catch (final Exception exception) {
             // On failure, the last name read so far is returned, which may still be "-".
             top_process = process_name;
+            if (top != null) {
+                top.destroy();
+            }
         } finally {
             try {
                 if (stdout != null) {

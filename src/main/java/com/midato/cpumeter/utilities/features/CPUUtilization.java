@@ -70,7 +70,7 @@ public class CPUUtilization {
             // Idle and iowait are kept apart and the other five are summed as work.
             for (int i = list.size() - 1; i >= 0; i--) {
                 final String[] got = list.get(i).split(" ");
-                final int core = (int) (got[0].charAt(3) - '0');
+                final int core = SC.toInt(got[0].substring(3));
                 for (int e = 0; e < 7; e++) {
                     temp[e] = SC.toLong(got[e + 1]);
 

@@ -17,7 +17,6 @@ import android.support.v4.app.NotificationCompat;
 import com.midato.cpumeter.R;
 import com.midato.cpumeter.TheActivity;
 import com.midato.cpumeter.utilities.Data;
-import com.midato.cpumeter.utilities.DataProcessor;
 import com.midato.cpumeter.utilities.SC;
 import com.midato.cpumeter.utilities.persistent.Settings;
 
@@ -156,7 +155,7 @@ public final class NotificationHelper {
                 builder.append(Integer.toString(data.cpu_utilization));
                 builder.append("% (");
                 builder.append(Integer.toString(data.cpu_core_utilization[0]));
-                builder.append(" %");
+                builder.append("%");
 
                 // Cores are listed in array order, separated by spaces.
                 for(int i = 1; i < data.cpu_core_utilization.length; ++i) {
@@ -188,7 +187,7 @@ public final class NotificationHelper {
 
         if(data.battery_temp != 0) {
             builder.append(SC.res.getString(R.string.notification_battery) +
-                    ":" + Settings.getDegreesInRightUnit(c, DataProcessor.battery_temp) + Settings.getTemperatureString(c));
+                    ":" + Settings.getDegreesInRightUnit(c, data.battery_temp) + Settings.getTemperatureString(c));
         }
 
         // Separates the temperature part from RAM only when some temperature text was added.
