@@ -37,14 +37,10 @@ public class CPUTopProcess {
                 }
             }
 
-            top.destroy();
             supported = line_index > 5;
         } catch (final Exception exception) {
 
             SC.stackPrint(exception);
-            if (top != null) {
-                top.destroy();
-            }
             return false;
         } finally {
             try {
@@ -52,6 +48,10 @@ public class CPUTopProcess {
                     stdout.close();
                 }
             } catch (final Exception exception) {
+            }
+            // On every way out, including a failed read.
+            if (top != null) {
+                top.destroy();
             }
         }
 
@@ -154,20 +154,19 @@ public class CPUTopProcess {
             if (line == null) {
                 top_process = process_name;
             }
-
-            top.destroy();
         } catch (final Exception exception) {
             // On failure, the last name read so far is returned, which may still be "-".
             top_process = process_name;
-            if (top != null) {
-                top.destroy();
-            }
         } finally {
             try {
                 if (stdout != null) {
                     stdout.close();
                 }
             } catch (final Exception exception) {
+            }
+            // On every way out, including a failed read.
+            if (top != null) {
+                top.destroy();
             }
         }
 
