@@ -18,13 +18,14 @@ import android.widget.FrameLayout;
 import com.midato.cpumeter.fragments.FragmentScreen;
 import com.midato.cpumeter.fragments.FragmentWrapper;
 import com.midato.cpumeter.utilities.ActionBarMenu;
+import com.midato.cpumeter.utilities.SC;
 import com.midato.cpumeter.utilities.async.AsyncJobManager;
 import com.midato.cpumeter.utilities.persistent.AppState;
 import com.midato.cpumeter.views.RootFrameLayout;
 
 /**
- * Base activity. It owns the single fragment container (tag "a"), the action bar navigation mode,
- * and a counter that hands out fragment IDs.
+ * Base activity. It owns the single fragment container (tag CONTROLLER), the action bar navigation
+ * mode, and a counter that hands out fragment IDs.
  */
 public class Controller extends AppCompatActivity
         implements FragmentManager.OnBackStackChangedListener {
@@ -115,11 +116,11 @@ public class Controller extends AppCompatActivity
     }
 
     /**
-     * While a fragment tagged "b" is present, the back key is ignored completely. Otherwise the
-     * press goes to onBackPressedForced.
+     * While a fragment tagged UNDISMISSIBLE is present, the back key is ignored completely.
+     * Otherwise the press goes to onBackPressedForced.
      */
     public final void onBackPressed() {
-        if (getSupportFragmentManager().findFragmentByTag("b") == null) {
+        if (getSupportFragmentManager().findFragmentByTag(SC.FragmentTag.UNDISMISSIBLE) == null) {
             onBackPressedForced();
         }
     }
@@ -135,9 +136,9 @@ public class Controller extends AppCompatActivity
     public ActionBarMenu menu;
 
     /**
-     * Does nothing before the first "a" fragment exists. Icons are refreshed only once the options
-     * menu has been created. Action bar type 1 shows the menu icon, type 2 shows the back arrow,
-     * and any other value hides the home button.
+     * Does nothing before the first CONTROLLER fragment exists. Icons are refreshed only once the
+     * options menu has been created. Action bar type MAIN shows the menu icon, BACK shows the back
+     * arrow, and any other value hides the home button.
      */
     public void invalidateActionBar() {
         FragmentScreen curr_fragment = getFragmentScreen();
@@ -149,10 +150,10 @@ public class Controller extends AppCompatActivity
             curr_fragment.refreshActionBarIcons();
         }
         switch (curr_fragment.getActionBarType()) {
-            case 1: {
+            case FragmentScreen.MAIN: {
                 enableMainNavigation();
             } break;
-            case 2: {
+            case FragmentScreen.BACK: {
                 enableBackNavigation();
             } break;
             default: {
@@ -199,15 +200,15 @@ public class Controller extends AppCompatActivity
     }
 
     /**
-     * Puts the fragment in the container as "a" without a back stack entry, committed
-     * synchronously even after state is saved. The fragment must already have arguments; "!"
-     * receives its ID.
+     * Puts the fragment in the container as CONTROLLER without a back stack entry, committed
+     * synchronously even after state is saved. The fragment must already have arguments;
+     * ArgsNames.ID receives its ID.
      */
     protected final void addFirstFragment(FragmentWrapper fragment, boolean enter_anim) {
         int frag_id = getNextFragId();
 
         Bundle fragment_args = fragment.getArguments();
-        fragment_args.putInt("!", frag_id);
+        fragment_args.putInt(FragmentWrapper.ArgsNames.ID, frag_id);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
@@ -215,7 +216,7 @@ public class Controller extends AppCompatActivity
             transaction.setCustomAnimations(
                     R.anim.show_view, R.anim.fade_out, R.anim.fade_in, R.anim.show_view_back);
         }
-        transaction.replace(R.id.container, fragment, "a");
+        transaction.replace(R.id.container, fragment, SC.FragmentTag.CONTROLLER);
         transaction.commitNowAllowingStateLoss();
     }
     public final void replaceFirstFragment(FragmentWrapper fragment) {
@@ -246,13 +247,13 @@ public class Controller extends AppCompatActivity
             FragmentManager fm = getSupportFragmentManager();
 
             Bundle fragment_args = fragment.getArguments();
-            fragment_args.putInt("!", getNextFragId());
+            fragment_args.putInt(FragmentWrapper.ArgsNames.ID, getNextFragId());
 
             FragmentTransaction transaction = fm.beginTransaction();
 
             transaction.setCustomAnimations(
                     R.anim.show_view, R.anim.fade_out, R.anim.fade_in, R.anim.show_view_back);
-            transaction.replace(R.id.container, fragment, "a");
+            transaction.replace(R.id.container, fragment, SC.FragmentTag.CONTROLLER);
             transaction.addToBackStack(fragment.backStackName());
             // imp!: currently for redirecting this will cause STATE loss
             transaction.commitAllowingStateLoss();
@@ -260,12 +261,12 @@ public class Controller extends AppCompatActivity
     }
 
     /**
-     * Every replace uses tag "a", so this is the visible screen. It is null before the first
+     * Every replace uses tag CONTROLLER, so this is the visible screen. It is null before the first
      * fragment is added.
      */
     public FragmentScreen getFragmentScreen() {
         return (FragmentScreen)getSupportFragmentManager().
-                findFragmentByTag("a");
+                findFragmentByTag(SC.FragmentTag.CONTROLLER);
     }
 
     public void hideKeyboard() {

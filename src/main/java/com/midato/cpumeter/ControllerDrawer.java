@@ -7,6 +7,7 @@ import android.view.Gravity;
 import android.view.MenuItem;
 
 import com.midato.cpumeter.adapters.DrawerAdapter;
+import com.midato.cpumeter.fragments.FragmentScreen;
 import com.midato.cpumeter.graphics.ItemDecoration;
 import com.midato.cpumeter.utilities.SC;
 
@@ -42,9 +43,9 @@ public class ControllerDrawer extends Controller {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home: {
-                // Type 1 screens show the menu icon, so home opens the drawer. Otherwise home acts
-                // as back, including the "b" check and the screen dispatch.
-                if (getFragmentScreen().getActionBarType() == 1) {
+                // MAIN screens show the menu icon, so home opens the drawer. Otherwise home acts
+                // as back, including the UNDISMISSIBLE check and the screen dispatch.
+                if (getFragmentScreen().getActionBarType() == FragmentScreen.MAIN) {
                     drawer_layout.openDrawer(Gravity.LEFT);
                 } else {
                     onBackPressed(); // include dispatch method
@@ -61,10 +62,10 @@ public class ControllerDrawer extends Controller {
         super.invalidateActionBar();
 
         drawer_adapter.invalidate();
-        // The drawer can be swiped open only on type 1 screens. Everywhere else it stays locked
+        // The drawer can be swiped open only on MAIN screens. Everywhere else it stays locked
         // closed.
         drawer_layout.setDrawerLockMode(getFragmentScreen().getActionBarType() ==
-                1 ? // in case on drawer fragment
+                FragmentScreen.MAIN ? // in case on drawer fragment
                         DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 

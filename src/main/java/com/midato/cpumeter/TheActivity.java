@@ -86,16 +86,16 @@ public class TheActivity extends ControllerDrawer {
     }
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
-        // The current screen consumes items first. Items 1 and 2 open a new screen, then still
-        // fall through to super, which also handles home.
+        // The current screen consumes items first. The donations and purchases items open a new
+        // screen, then still fall through to super, which also handles home.
         if (getFragmentScreen().onOptionsItemSelected(item)) {
             return true;
         }
         switch (item.getItemId()) {
-            case 1: {
+            case ActionBarMenu.Id.DONATIONS: {
                 redirect(DonationsFragment.newInstance(TheActivity.this));
             } break;
-            case 2: {
+            case ActionBarMenu.Id.PURCHASES: {
                 redirect(PurchaseFragment.newInstance(TheActivity.this));
             } break;
         }

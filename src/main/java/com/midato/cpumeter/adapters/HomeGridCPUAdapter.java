@@ -78,7 +78,7 @@ public class HomeGridCPUAdapter extends HomeGridAdapter {
 			case Position.CURRENT_FREQUENCY:
 				// Setting 0 shows the current average frequency; any other value shows the current
 				// maximum.
-				if(Settings.getFrequency(controller) == 0) {
+				if(Settings.getFrequency(controller) == Settings.FREQUENCY_AVERAGE) {
 					cellHolder.title.setText(R.string.pg_current_avg_freq);
 					cellHolder.data .setText(data.cpu_current_avg_frequency + " MHz");
 				} else {

@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import com.midato.cpumeter.R;
 import com.midato.cpumeter.TheActivity;
 import com.midato.cpumeter.adapters.helpers.SpinnerArrayAdapter;
+import com.midato.cpumeter.receivers.DataReceiver;
 import com.midato.cpumeter.utilities.DataProcessor;
 import com.midato.cpumeter.utilities.helpers.NotificationHelper;
 import com.midato.cpumeter.utilities.persistent.Settings;
@@ -212,7 +213,7 @@ public class SettingsAdapter extends RecyclerView.Adapter <RecyclerView.ViewHold
                 // selected, then a fresh Listener with its counter at 0 is attached. As a result
                 // the spinner's first callback after binding is dropped instead of rewriting the
                 // setting and sending a broadcast.
-                holderSelect.select.setOnItemSelectedListener(new Listener("a"));
+                holderSelect.select.setOnItemSelectedListener(new Listener(Settings.pref_title));
                 break;
             case PositionKey.START_ON_BOOT:
                 holderCheckbox.name.setText(R.string.sl_start_on_boot);
@@ -226,7 +227,7 @@ public class SettingsAdapter extends RecyclerView.Adapter <RecyclerView.ViewHold
                 holderSelect.tip.setVisibility(View.GONE);
                 holderSelect.select.setAdapter(new SpinnerArrayAdapter(controller, Settings.getFrequencySettings()));
                 holderSelect.select.setSelection(Settings.getFrequency(controller));
-                holderSelect.select.setOnItemSelectedListener(new Listener("b"));
+                holderSelect.select.setOnItemSelectedListener(new Listener(Settings.pref_freq));
                 break;
             case PositionKey.UPDATE_INTERVAL:
                 holderSelect.name.setText(R.string.sl_update_interval_name);
@@ -234,7 +235,7 @@ public class SettingsAdapter extends RecyclerView.Adapter <RecyclerView.ViewHold
                 holderSelect.tip.setVisibility(View.VISIBLE);
                 holderSelect.select.setAdapter(new SpinnerArrayAdapter(controller, Settings.getUpdateSettings()));
                 holderSelect.select.setSelection(Settings.getUpdateInterval(controller));
-                holderSelect.select.setOnItemSelectedListener(new Listener("c"));
+                holderSelect.select.setOnItemSelectedListener(new Listener(Settings.pref_update_interval));
                 break;
             case PositionKey.NOTIFICATION_CONFIG:
                 holderSelect.name.setText(R.string.sl_notifications_config);
@@ -242,28 +243,28 @@ public class SettingsAdapter extends RecyclerView.Adapter <RecyclerView.ViewHold
                 holderSelect.tip.setVisibility(View.VISIBLE);
                 holderSelect.select.setAdapter(new SpinnerArrayAdapter(controller, Settings.getNotificationConfigSettings()));
                 holderSelect.select.setSelection(Settings.getNotificationConfig(controller));
-                holderSelect.select.setOnItemSelectedListener(new Listener("g"));
+                holderSelect.select.setOnItemSelectedListener(new Listener(Settings.pref_notification_config));
                 break;
             case PositionKey.NOTIFICATION_ICON_STYLE:
                 holderSelect.name.setText(R.string.sl_notification_icon_style);
                 holderSelect.tip.setVisibility(View.GONE);
                 holderSelect.select.setAdapter(new SpinnerArrayAdapter(controller, Settings.getNotificationIconStyleSettings()));
                 holderSelect.select.setSelection(Settings.getNotificationIconStyle(controller));
-                holderSelect.select.setOnItemSelectedListener(new Listener("m"));
+                holderSelect.select.setOnItemSelectedListener(new Listener(Settings.pref_notification_icon_style));
                 break;
             case PositionKey.THEME:
                 holderSelect.name.setText(R.string.sl_theme);
                 holderSelect.tip.setVisibility(View.GONE);
                 holderSelect.select.setAdapter(new SpinnerArrayAdapter(controller, Settings.getThemeSettings()));
                 holderSelect.select.setSelection(Settings.getTheme(controller));
-                holderSelect.select.setOnItemSelectedListener(new Listener("o"));
+                holderSelect.select.setOnItemSelectedListener(new Listener(Settings.pref_theme));
                 break;
             case PositionKey.TEMPERATURE_UNIT:
                 holderSelect.name.setText(R.string.sl_temperature);
                 holderSelect.tip.setVisibility(View.GONE);
                 holderSelect.select.setAdapter(new SpinnerArrayAdapter(controller, Settings.getTemperatureSettings()));
                 holderSelect.select.setSelection(Settings.getTemperature(controller));
-                holderSelect.select.setOnItemSelectedListener(new Listener("e"));
+                holderSelect.select.setOnItemSelectedListener(new Listener(Settings.pref_temp));
                 break;
             case PositionKey.COLORIZED_NOTIFICATION:
                 holderCheckbox.name.setText(R.string.sl_colorized_notification);
@@ -347,18 +348,18 @@ public class SettingsAdapter extends RecyclerView.Adapter <RecyclerView.ViewHold
             // the first call comes from the initial selection and is skipped
             if (counter != 0) {
                 Settings.setInt(controller, pref_key, pos);
-                // Only "g" and "o" have dedicated follow-ups; every other spinner key sends the
-                // INV broadcast.
+                // Only the notification config and the theme have dedicated follow-ups; every other
+                // spinner key sends the INV broadcast.
                 switch (pref_key) {
                     // if the notification config is changed then send this broadcast
-                    case "g":
-                        controller.sendBroadcast(new Intent().setAction("com.midato.cpumeter.receivers.RS"));
+                    case Settings.pref_notification_config:
+                        controller.sendBroadcast(new Intent().setAction(DataReceiver.ACTION_RESTART_SERVICE));
                         break;
-                    case "o":
+                    case Settings.pref_theme:
                         controller.invalidateTheme(true);
                         break;
                     default:
-                        controller.sendBroadcast(new Intent().setAction("com.midato.cpumeter.receivers.INV"));
+                        controller.sendBroadcast(new Intent().setAction(DataReceiver.ACTION_NOTIFICATION_INVALIDATE));
                         break;
                 }
             }
@@ -385,9 +386,9 @@ public class SettingsAdapter extends RecyclerView.Adapter <RecyclerView.ViewHold
                 Settings.setEnabledSecondaryNotification(controller, view.isChecked());
                 // if this option is disabled
                 if (!view.isChecked())
-                    controller.sendBroadcast(new Intent().setAction("com.midato.cpumeter.receivers.STSN"));
+                    controller.sendBroadcast(new Intent().setAction(DataReceiver.ACTION_STOP_SECONDARY_NOTIFICATION));
                 else
-                    controller.sendBroadcast(new Intent().setAction("com.midato.cpumeter.receivers.INV"));
+                    controller.sendBroadcast(new Intent().setAction(DataReceiver.ACTION_NOTIFICATION_INVALIDATE));
                 break;
             case PositionKey.NOTIFICATION_BATTERY:
                 Settings.setEnabledBatteryNotification(controller, view.isChecked());
@@ -409,7 +410,7 @@ public class SettingsAdapter extends RecyclerView.Adapter <RecyclerView.ViewHold
                 break;
             case PositionKey.COLORIZED_NOTIFICATION:
                 Settings.setColorizedNotification(controller, view.isChecked());
-                controller.sendBroadcast(new Intent().setAction("com.midato.cpumeter.receivers.INV"));
+                controller.sendBroadcast(new Intent().setAction(DataReceiver.ACTION_NOTIFICATION_INVALIDATE));
                 break;
             case PositionKey.OVERALL_UTILIZATION:
                 Settings.setUtilizationViewStyle(controller, view.isChecked());

@@ -34,9 +34,9 @@ public abstract class FragmentScreen extends FragmentWrapper
         @Override
         public final String tag()
         {
-            // Every screen has the same tag. A content fragment tagged "b" is routed to the
-            // undismissible container.
-            return "a";
+            // Every screen has the same tag. A content fragment tagged UNDISMISSIBLE is routed to
+            // the undismissible container.
+            return SC.FragmentTag.CONTROLLER;
         }
 
         /**
@@ -98,9 +98,9 @@ public abstract class FragmentScreen extends FragmentWrapper
         public final void showContentFullWithTransparency(FragmentWrapper fragment, int dim_color)
         {
             getArguments().putInt(FragmentScreen.ArgsNames.FULL_DIM_TRANSPARENT_COLOR, dim_color);
-            // Fragments tagged "b" go to the undismissible overlay and set FULL_DIM_PROHIBIT,
-            // which isAnyProhibitContent reports.
-            showContent(fragment, fragment.tag().equals("b") ? R.id.full_dim_undismissible_container : R.id.full_dim_container);
+            // Fragments tagged UNDISMISSIBLE go to the undismissible overlay and set
+            // FULL_DIM_PROHIBIT, which isAnyProhibitContent reports.
+            showContent(fragment, fragment.tag().equals(SC.FragmentTag.UNDISMISSIBLE) ? R.id.full_dim_undismissible_container : R.id.full_dim_container);
         }
 
         @Override

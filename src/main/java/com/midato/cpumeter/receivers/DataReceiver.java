@@ -90,8 +90,9 @@ public final class DataReceiver extends BroadcastReceiver implements Runnable {
 
                     // If the supported features view is active, invalidate the status of battery temperature
                     if (controller != null) {
-                        // The cast assumes the fragment tagged "c" is a SupportedFeaturesFragment.
-                        SupportedFeaturesFragment fragment = (SupportedFeaturesFragment) controller.getSupportFragmentManager().findFragmentByTag("c");
+                        // The cast assumes the fragment tagged SUPPORTED_FEATURES is a
+                        // SupportedFeaturesFragment.
+                        SupportedFeaturesFragment fragment = (SupportedFeaturesFragment) controller.getSupportFragmentManager().findFragmentByTag(SC.FragmentTag.SUPPORTED_FEATURES);
 
                         if (fragment != null)
                             fragment.invalidateBatteryTemp(temperature_supported);

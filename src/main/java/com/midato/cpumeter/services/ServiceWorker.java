@@ -142,10 +142,10 @@ public final class ServiceWorker extends Service {
                         ((HomeFragment) fragment).tick(data);
                 }
 
-                // Config 0 puts CPU in the foreground slot 4426135 and GPU in 4426136. Any other
-                // value swaps them.
-                Notification primary_notification = notification_config == 0 ? cpu_notification : gpu_notification;
-                Notification secondary_notification = notification_config == 0 ? gpu_notification : cpu_notification;
+                // CPU_GPU puts CPU in the foreground slot PRIMARY_NOTI_ID and GPU in
+                // SECONDARY_NOTI_ID. Any other value swaps them.
+                Notification primary_notification = notification_config == Settings.NOTIFICATION_CONFIG_CPU_GPU ? cpu_notification : gpu_notification;
+                Notification secondary_notification = notification_config == Settings.NOTIFICATION_CONFIG_CPU_GPU ? gpu_notification : cpu_notification;
 
                 if (primary_notification == null)
                     return;
@@ -155,13 +155,13 @@ public final class ServiceWorker extends Service {
                 if (!running_foreground)
                     startForegroundWithNotification(primary_notification);
                 else
-                    NotificationHelper.invalidateNotification(ServiceWorker.this, 4426135, primary_notification);
+                    NotificationHelper.invalidateNotification(ServiceWorker.this, NotificationHelper.PRIMARY_NOTI_ID, primary_notification);
 
                 if (secondary_notification == null)
                     return;
 
                 if (Settings.isEnabledSecondaryNotification(getApplicationContext()))
-                    NotificationHelper.invalidateNotification(ServiceWorker.this, 4426136, secondary_notification);
+                    NotificationHelper.invalidateNotification(ServiceWorker.this, NotificationHelper.SECONDARY_NOTI_ID, secondary_notification);
             }
         });
     }
@@ -185,7 +185,7 @@ public final class ServiceWorker extends Service {
     }
 
     public final void stopSecondaryNotification() {
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(4426136);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NotificationHelper.SECONDARY_NOTI_ID);
     }
 
     public static void restart(Context context) {
@@ -208,7 +208,7 @@ public final class ServiceWorker extends Service {
         // re-entering the foreground and updating in place.
         running_foreground = true;
 
-        startForeground(4426135, notification);
+        startForeground(NotificationHelper.PRIMARY_NOTI_ID, notification);
     }
 
     private void removeNotificationsByStoppingForeground() {
@@ -216,7 +216,7 @@ public final class ServiceWorker extends Service {
 
         running_foreground = false;
 
-        // Passing true also removes the foreground notification 4426135.
+        // Passing true also removes the foreground notification PRIMARY_NOTI_ID.
         stopForeground(true);
     }
 }

@@ -92,7 +92,7 @@ public final class DataProcessor extends Thread
 		if(!this.support_cpu_utilization)
 		{
 			this.d_cpu_utilization = null;
-			this.cpu_utilization_type = 0;
+			this.cpu_utilization_type = SupportedFeatures.CPU_UTILIZATION_TYPE_NONE;
 		}
 		else
 			this.cpu_utilization_type = SupportedFeatures.getCPUUtilizationType(this.service);
@@ -121,7 +121,7 @@ public final class DataProcessor extends Thread
 			this.loadSleepDuration();
 			// The top process is sampled only when supported and the title setting is 0. Otherwise
 			// the "-" placeholder is used.
-			this.calculate_cpu_top_process = (this.support_cpu_top_process) && (Settings.getTitle(this.service) == 0);
+			this.calculate_cpu_top_process = (this.support_cpu_top_process) && (Settings.getTitle(this.service) == Settings.TITLE_TOP_PROCESS);
 			if(!this.calculate_cpu_top_process)
 				this.d_cpu_top_process_package_name = "-";
 			try
@@ -143,16 +143,16 @@ public final class DataProcessor extends Thread
 						if(this.support_cpu_frequency)
 						{
 							//If the CPU Utilization is extracted from the CPU Frequency
-							boolean is_cpu_freq = (this.cpu_utilization_type == 2);
+							boolean is_cpu_freq = (this.cpu_utilization_type == SupportedFeatures.CPU_UTILIZATION_TYPE_FREQUENCY);
 							this.d_cpu_frequency = CPUFrequency.getCPUFrequency(this.service, this.d_cpu_cores.total_cores, is_cpu_freq);
 							if(is_cpu_freq)
 								this.d_cpu_utilization = CPUUtilization.getCPUUtilizationByFrequency(this.d_cpu_frequency);
 						}
-						// Types 1 and 3 read utilization on their own. Type 0 (unsupported) leaves
+						// REAL and DIRECT read utilization on their own. NONE (unsupported) leaves
 						// d_cpu_utilization null.
-						if(this.cpu_utilization_type == 1)
+						if(this.cpu_utilization_type == SupportedFeatures.CPU_UTILIZATION_TYPE_REAL)
 							this.d_cpu_utilization = CPUUtilization.getCPUUtilization(this.d_cpu_cores.total_cores);
-						if(this.cpu_utilization_type == 3)
+						if(this.cpu_utilization_type == SupportedFeatures.CPU_UTILIZATION_TYPE_DIRECT)
 							this.d_cpu_utilization = CPUUtilization.getCPUUtilizationDirect(this.d_cpu_cores.total_cores);
 						this.d_available_memory = CPUMemory.getAvailableMemory();
 						if(this.support_soc_temp)
@@ -271,9 +271,9 @@ public final class DataProcessor extends Thread
 						data.cpu_current_max_frequency = freq > data.cpu_current_max_frequency ? freq : data.cpu_current_max_frequency;
 					}
 					double multiplier = 1;
-					// Only type 1 scales each core by its current/max frequency: 80 at 1,200,000
+					// Only REAL scales each core by its current/max frequency: 80 at 1,200,000
 					// of 2,400,000 gives 40. Other types keep the value as read.
-					if((this.cpu_utilization_type == 1) && (max_freq != 0))
+					if((this.cpu_utilization_type == SupportedFeatures.CPU_UTILIZATION_TYPE_REAL) && (max_freq != 0))
 						multiplier = ((double) freq) / max_freq;
 					data.cpu_core_utilization[i] = (int) Math.round(this.d_cpu_utilization.cpu_core_utilization[i] * multiplier);
 					data.cpu_utilization += data.cpu_core_utilization[i];

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import com.midato.cpumeter.R;
 import com.midato.cpumeter.fragments.FragmentWrapper;
+import com.midato.cpumeter.utilities.SC;
 import com.midato.cpumeter.utilities.persistent.Settings;
 import com.midato.cpumeter.utilities.persistent.StartMessages;
 
@@ -14,7 +15,7 @@ import com.midato.cpumeter.utilities.persistent.StartMessages;
  */
 public class AdsQuestionFragment extends FragmentWrapper implements View.OnClickListener {
     @Override
-    public final String tag() { return "b"; }
+    public final String tag() { return SC.FragmentTag.UNDISMISSIBLE; }
 
     public static AdsQuestionFragment newInstance() {
         AdsQuestionFragment fragment = new AdsQuestionFragment();

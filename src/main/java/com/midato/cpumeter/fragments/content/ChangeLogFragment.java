@@ -18,7 +18,7 @@ import com.midato.cpumeter.utilities.SC;
  */
 public class ChangeLogFragment extends FragmentWrapper implements View.OnClickListener {
     @Override
-    public final String tag() { return "d"; }
+    public final String tag() { return SC.FragmentTag.CHANGE_LOG; }
 
     public final static ChangeLogFragment newInstance() {
         ChangeLogFragment fragment = new ChangeLogFragment();

@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 
 import com.midato.cpumeter.R;
 import com.midato.cpumeter.fragments.FragmentWrapper;
+import com.midato.cpumeter.utilities.SC;
 
 /**
  * Static disclaimer screen. buildLayout clears the wrapper and inflates the layout, with no
@@ -12,7 +13,7 @@ import com.midato.cpumeter.fragments.FragmentWrapper;
  */
 public class DisclaimerFragment extends FragmentWrapper {
     @Override
-    public final String tag() { return "f"; }
+    public final String tag() { return SC.FragmentTag.DISCLAIMER; }
 
     public final static DisclaimerFragment newInstance() {
         DisclaimerFragment fragment = new DisclaimerFragment();

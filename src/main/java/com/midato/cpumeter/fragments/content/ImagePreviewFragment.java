@@ -7,13 +7,14 @@ import android.view.ViewGroup;
 
 import com.midato.cpumeter.R;
 import com.midato.cpumeter.fragments.FragmentWrapper;
+import com.midato.cpumeter.utilities.SC;
 
 /**
  * Full-screen preview of one drawable, whose resource id is passed in the arguments bundle.
  */
 public final class ImagePreviewFragment extends FragmentWrapper implements View.OnClickListener {
     @Override
-    public String tag() { return "g"; }
+    public String tag() { return SC.FragmentTag.IMAGE_PREVIEW; }
 
     private static final class ArgsNames {
         private final static String IMAGE_RES_ID = "a";

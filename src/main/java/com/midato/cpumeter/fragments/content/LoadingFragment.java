@@ -5,13 +5,14 @@ import android.view.ViewGroup;
 
 import com.midato.cpumeter.R;
 import com.midato.cpumeter.fragments.FragmentWrapper;
+import com.midato.cpumeter.utilities.SC;
 
 /**
  * Placeholder shown while content loads. It holds no state and only inflates the loading layout.
  */
 public class LoadingFragment extends FragmentWrapper {
     @Override
-    public final String tag() { return "b"; }
+    public final String tag() { return SC.FragmentTag.UNDISMISSIBLE; }
 
     public final static LoadingFragment newInstance() {
         LoadingFragment fragment = new LoadingFragment();

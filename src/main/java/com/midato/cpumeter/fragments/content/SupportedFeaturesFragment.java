@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import com.midato.cpumeter.R;
 import com.midato.cpumeter.fragments.FragmentWrapper;
+import com.midato.cpumeter.utilities.SC;
 import com.midato.cpumeter.utilities.persistent.SupportedFeatures;
 
 /**
@@ -15,7 +16,7 @@ import com.midato.cpumeter.utilities.persistent.SupportedFeatures;
  */
 public class SupportedFeaturesFragment extends FragmentWrapper implements View.OnClickListener {
     @Override
-    public final String tag() { return "c"; }
+    public final String tag() { return SC.FragmentTag.SUPPORTED_FEATURES; }
 
     public final static SupportedFeaturesFragment newInstance() {
         SupportedFeaturesFragment fragment = new SupportedFeaturesFragment();

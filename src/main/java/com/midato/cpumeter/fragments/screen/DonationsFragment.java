@@ -76,7 +76,7 @@ public final class DonationsFragment extends FragmentScreen
 
 	@Override
 	public int getActionBarType() {
-		return 2;
+		return BACK;
 	}
 
 	@Override

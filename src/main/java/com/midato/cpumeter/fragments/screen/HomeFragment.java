@@ -27,6 +27,7 @@ import com.midato.cpumeter.fragments.content.ChangeLogFragment;
 import com.midato.cpumeter.fragments.content.SupportedFeaturesFragment;
 import com.midato.cpumeter.fragments.pages.InfoPageFragment;
 import com.midato.cpumeter.interfaces.ITick;
+import com.midato.cpumeter.receivers.DataReceiver;
 import com.midato.cpumeter.services.ServiceWorker;
 import com.midato.cpumeter.utilities.Data;
 import com.midato.cpumeter.utilities.SA;
@@ -213,7 +214,7 @@ public final class HomeFragment extends FragmentScreen
 		}
 		else {
 			// The service is already running, so it is only sent this broadcast.
-			controller.sendBroadcast((new Intent()).setAction("com.midato.cpumeter.receivers.INV"));
+			controller.sendBroadcast((new Intent()).setAction(DataReceiver.ACTION_NOTIFICATION_INVALIDATE));
 		}
 
 		//report to the firebase analytics
@@ -279,7 +280,7 @@ public final class HomeFragment extends FragmentScreen
 	}
 
 	@Override public int getActionBarType() {
-		return 1;
+		return MAIN;
 	}
 
 	//---------------------------------------------

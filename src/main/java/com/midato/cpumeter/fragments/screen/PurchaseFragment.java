@@ -56,7 +56,7 @@ public final class PurchaseFragment extends FragmentScreen implements View.OnCli
 	}
 
 	@Override public int getActionBarType() {
-		return 2;
+		return BACK;
 	}
 	@Override public void refreshActionBarIcons() {
 		controller.menu.none();

@@ -49,7 +49,7 @@ public final class SettingsFragment extends FragmentScreen implements IPurchase 
 	}
 
 	@Override public int getActionBarType() {
-		return 2;
+		return BACK;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.midato.cpumeter.utilities.features;
 
 import com.midato.cpumeter.utilities.SC;
+import com.midato.cpumeter.utilities.persistent.SupportedFeatures;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -11,18 +12,19 @@ public final class GPUFrequency {
     public int gpu_max_frequency;
 
     /**
-     * Returns 1 when the kgsl paths read, 2 when the mali0 paths read, and 0 when neither does.
+     * Returns GPU_TYPE_ADRENO when the kgsl paths read, GPU_TYPE_MALI when the mali0 paths read,
+     * and GPU_TYPE_NONE when neither does.
      * Each check performs full file reads.
      */
     public static int getSupportedGPUType() {
 
         if (adreno() != null) {
-            return 1;
+            return SupportedFeatures.GPU_TYPE_ADRENO;
         } else if (mali() != null) {
-            return 2;
+            return SupportedFeatures.GPU_TYPE_MALI;
         }
 
-        return 0;
+        return SupportedFeatures.GPU_TYPE_NONE;
     }
 
     /**
@@ -30,9 +32,9 @@ public final class GPUFrequency {
      */
     public static GPUFrequency getGPUFrequency(int GPUType) {
         switch (GPUType) {
-            case 1:
+            case SupportedFeatures.GPU_TYPE_ADRENO:
                 return adreno();
-            case 2:
+            case SupportedFeatures.GPU_TYPE_MALI:
                 return mali();
             default:
                 return null;

@@ -1,6 +1,7 @@
 package com.midato.cpumeter.utilities.features;
 
 import com.midato.cpumeter.utilities.SC;
+import com.midato.cpumeter.utilities.persistent.SupportedFeatures;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -11,25 +12,25 @@ public final class GPUUtilization
     public int gpu_utilization;
 
     /**
-     * Uses the same codes as GPUFrequency: 1 for kgsl, 2 for mali0, 0 for neither.
+     * Uses the same codes as GPUFrequency: ADRENO for kgsl, MALI for mali0, NONE for neither.
      */
     public static int getSupportedGPUType()
     {
         if (adreno() != null)
-            return 1;
+            return SupportedFeatures.GPU_TYPE_ADRENO;
         else if (mali() != null)
-            return 2;
+            return SupportedFeatures.GPU_TYPE_MALI;
 
-        return 0;
+        return SupportedFeatures.GPU_TYPE_NONE;
     }
 
     public static GPUUtilization getGPUUtilization(int GPUType)
     {
         switch (GPUType)
         {
-            case 1:
+            case SupportedFeatures.GPU_TYPE_ADRENO:
                 return adreno();
-            case 2:
+            case SupportedFeatures.GPU_TYPE_MALI:
                 return mali();
             default:
                 return null;

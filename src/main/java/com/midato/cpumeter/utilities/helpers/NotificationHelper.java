@@ -16,6 +16,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.midato.cpumeter.R;
 import com.midato.cpumeter.TheActivity;
+import com.midato.cpumeter.receivers.DataReceiver;
 import com.midato.cpumeter.utilities.Data;
 import com.midato.cpumeter.utilities.SC;
 import com.midato.cpumeter.utilities.persistent.Settings;
@@ -84,7 +85,7 @@ public final class NotificationHelper {
      */
     public static Notification makeBatteryNotification(Context context, int temp) {
         NotificationCompat.Builder notification_builder = getBuilder(context);
-        Intent intent = new Intent("com.midato.cpumeter.receivers.BN");
+        Intent intent = new Intent(DataReceiver.ACTION_STOP_BATTERY_NOTIFICATION);
         PendingIntent intDisable = PendingIntent.getBroadcast(context, 2, intent, 0);
 
         // Overrides the ongoing default from getBuilder so the user can swipe this alert away.
@@ -112,9 +113,9 @@ public final class NotificationHelper {
         notification_builder.setColor(SC.Color.BLUE);
 
         switch(Settings.getNotificationIconStyle(context)) {
-            case 0:
-                // Style 0 uses the generic level icons. Every other value uses the CPU-specific
-                // set, both at level 0.
+            case Settings.NOTIFICATION_ICON_STYLE_BAR:
+                // The bar style uses the generic level icons. Every other value uses the
+                // CPU-specific set, both at level 0.
                 notification_builder.setSmallIcon(LevelHelper.utilization(0));
                 break;
             default:
@@ -139,7 +140,7 @@ public final class NotificationHelper {
         StringBuilder builder = new StringBuilder(128);
 
         NotificationCompat.Builder notification_builder = getBuilder(c);
-        Intent intRemove = new Intent("com.midato.cpumeter.receivers.STS");
+        Intent intRemove = new Intent(DataReceiver.ACTION_STOP_SERVICE);
         Intent intReturn = SC.INTENT.makeIntent(c, TheActivity.class);
 
         PendingIntent intShowActivity = PendingIntent.getActivity(c, 0, intReturn, 0);
@@ -208,9 +209,9 @@ public final class NotificationHelper {
         if(data.isValidCPUFrequency()) {
             //current Frequency
             builder.append(' ');
-            // Setting 0 shows the average frequency and anything else the maximum. MHz / 1000
-            // gives GHz, e.g. 1850 -> "1.9 GHz".
-            int frequency = Settings.getFrequency(c) == 0 ?
+            // FREQUENCY_AVERAGE shows the average frequency and anything else the maximum. MHz /
+            // 1000 gives GHz, e.g. 1850 -> "1.9 GHz".
+            int frequency = Settings.getFrequency(c) == Settings.FREQUENCY_AVERAGE ?
                     data.cpu_current_avg_frequency : data.cpu_current_max_frequency;
 
             builder.append(String.format("%.1f GHz", ((float)frequency / 1000F)));
@@ -218,10 +219,10 @@ public final class NotificationHelper {
 
         String text = builder.toString();
 
-        // Config 0 gives the CPU notification default priority. The GPU one uses config 1 instead,
+        // CPU_GPU gives the CPU notification default priority. The GPU one uses GPU_CPU instead,
         // so at most one of the two gets default priority.
         notification_builder.setPriority(
-                Settings.getNotificationConfig(c) == 0 ?
+                Settings.getNotificationConfig(c) == Settings.NOTIFICATION_CONFIG_CPU_GPU ?
                         NotificationCompat.PRIORITY_DEFAULT : NotificationCompat.PRIORITY_LOW);
 
         notification_builder.setContentIntent(intShowActivity);
@@ -238,7 +239,7 @@ public final class NotificationHelper {
         notification_builder.setColorized(Settings.isColorizedNotification(c));
 
         switch(Settings.getNotificationIconStyle(c)) {
-            case 0:
+            case Settings.NOTIFICATION_ICON_STYLE_BAR:
                 // Scales load 0..100 onto icon levels 0..24, e.g. 50% -> 12 and 100% -> 24.
                 notification_builder.setSmallIcon(LevelHelper.utilization(
                         Math.round(0.24f * (data.isValidCPUUtilization() ? data.cpu_utilization : 0F))
@@ -260,7 +261,7 @@ public final class NotificationHelper {
             return null;
 
         NotificationCompat.Builder notification_builder = getBuilder(c);
-        Intent intRemove = new Intent("com.midato.cpumeter.receivers.STS");
+        Intent intRemove = new Intent(DataReceiver.ACTION_STOP_SERVICE);
         Intent intReturn = SC.INTENT.makeIntent(c, TheActivity.class);
 
         // Request code 1 keeps this activity intent apart from the CPU one, which uses 0. Both
@@ -269,7 +270,7 @@ public final class NotificationHelper {
         PendingIntent intCancelNotification = PendingIntent.getBroadcast(c, 0, intRemove, 0);
 
         notification_builder.setPriority(
-                Settings.getNotificationConfig(c) == 1 ?
+                Settings.getNotificationConfig(c) == Settings.NOTIFICATION_CONFIG_GPU_CPU ?
                         NotificationCompat.PRIORITY_DEFAULT : NotificationCompat.PRIORITY_LOW);
 
         notification_builder.setContentIntent(intShowActivity);
@@ -301,7 +302,7 @@ public final class NotificationHelper {
         notification_builder.setColorized(Settings.isColorizedNotification(c));
 
         switch(Settings.getNotificationIconStyle(c)) {
-            case 0:
+            case Settings.NOTIFICATION_ICON_STYLE_BAR:
                 // The same 0..100 to 0..24 mapping as for the CPU icon.
                 notification_builder.setSmallIcon(LevelHelper.utilization(Math.round(0.24f *
                         (data.isValidGPUUtilization() ? data.gpu_utilization : 0F))));
