@@ -624,7 +624,7 @@ public final class InfoAdapter extends RecyclerView.Adapter {
         StatFs stats = new StatFs(f.getAbsolutePath());
 
         if (SC.isGTEApi(18)) {
-            return ((double) (stats.getBlockSizeLong() * stats.getFreeBlocksLong())) / 1024d / 1024d / 1024d;
+            return (stats.getBlockSizeLong() * stats.getFreeBlocksLong()) / 1024d / 1024d / 1024d;
         } else {
             // One factor is converted to double before multiplying. The int product would
             // overflow: 4096-byte blocks * 1048576 blocks is 2^32.
@@ -636,7 +636,7 @@ public final class InfoAdapter extends RecyclerView.Adapter {
         StatFs stats = new StatFs(f.getAbsolutePath());
 
         if (SC.isGTEApi(18)) {
-            return ((double) (stats.getBlockSizeLong() * stats.getBlockCountLong())) / 1024d / 1024d / 1024d;
+            return (stats.getBlockSizeLong() * stats.getBlockCountLong()) / 1024d / 1024d / 1024d;
         } else {
             return (stats.getBlockSize() * (double) stats.getBlockCount()) / 1024d / 1024d / 1024d;
         }

@@ -293,7 +293,7 @@ public final class DataProcessor extends Thread
 		{
 			data.gpu_utilization = this.d_gpu_utilization.gpu_utilization;
 			if(this.d_gpu_frequency != null)
-				data.gpu_utilization = (int) (data.gpu_utilization * (((float) this.d_gpu_frequency.gpu_current_frequency) / ((float) this.d_gpu_frequency.gpu_max_frequency)));
+				data.gpu_utilization = (int) (data.gpu_utilization * ((float) this.d_gpu_frequency.gpu_current_frequency / this.d_gpu_frequency.gpu_max_frequency));
 		}
 		//
 		if(this.d_gpu_frequency != null)

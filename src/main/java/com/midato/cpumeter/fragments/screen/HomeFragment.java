@@ -413,7 +413,7 @@ public final class HomeFragment extends FragmentScreen
 			mixed_color += alpha * ((float) Math.pow((float) source_b[i - 1] / 255, 2.2f) - mixed_color);
 			// Mixing 0 and 255 at alpha 0.5 gives about 0.73, so 186 rather than 128. The clamps
 			// guard rounding at the ends of the range.
-			mixed_color = (float) Math.pow(mixed_color, (float) 1 / 2.2f);
+			mixed_color = (float) Math.pow(mixed_color, 1 / 2.2f);
 
 			output[i - 1] = Math.round(mixed_color * 255f);
 

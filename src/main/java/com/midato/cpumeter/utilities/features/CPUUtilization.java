@@ -65,7 +65,7 @@ public class CPUUtilization {
             final long[] iowaits = new long[cpu_core_count];
 
             // Marks cores that have no line in /proc/stat.
-            for (int i = cpu_core_count - 1; i >= 0; i--) idle[i] = (long) Integer.MIN_VALUE;
+            for (int i = cpu_core_count - 1; i >= 0; i--) idle[i] = Integer.MIN_VALUE;
             // The fields after the name are user, nice, system, idle, iowait, irq and softirq.
             // Idle and iowait are kept apart and the other five are summed as work.
             for (int i = list.size() - 1; i >= 0; i--) {
@@ -90,7 +90,7 @@ public class CPUUtilization {
 
             // The first call has no previous sample, so every core reports 0.
             for (int i = cpu_core_count - 1; i >= 0; i--) {
-                if (cpu_work == null || idle[i] == (long) Integer.MIN_VALUE) {
+                if (cpu_work == null || idle[i] == Integer.MIN_VALUE) {
                     utilization.cpu_core_utilization[i] = 0D;
                     continue;
                 } else {
@@ -112,7 +112,7 @@ public class CPUUtilization {
 
                 // For example, if work rose from 1000 to 1300 and idle from 4000 to 4700, then 300
                 // of 1000 ticks were busy, giving 30.
-                utilization.cpu_core_utilization[i] = ((double) (work[i] - cpu_work[i])) * 100D / ((double) total_ticks);
+                utilization.cpu_core_utilization[i] = (work[i] - cpu_work[i]) * 100D / total_ticks;
             }
 
             // Saving for the next call.

@@ -67,7 +67,7 @@ public final class GPUUtilization
                     }
 
                     raw[currNum] *= 10;
-                    raw[currNum] += (int) (current - '0');
+                    raw[currNum] += current - '0';
                 }
 
                 prev = current;
@@ -76,7 +76,7 @@ public final class GPUUtilization
             br.close();
 
             // Busy over total as a rounded percent, so "1200 4800" gives 25. A zero total gives 0.
-            utilization.gpu_utilization = Math.round(((raw[1] != 0 ? (float) raw[0] / (float) raw[1] : 0.0f) * 100));
+            utilization.gpu_utilization = Math.round(((raw[1] != 0 ? (float) raw[0] / raw[1] : 0.0f) * 100));
             return utilization;
         }
         catch (final Exception ignored)

@@ -200,7 +200,7 @@ public final class NotificationHelper {
         // Exactly 1024 stays "1024MB". Formatting uses the default locale, so the decimal mark may
         // be a comma.
         if(data.available_memory > 1024) {
-            builder.append("RAM:" + String.format("%.1f", (float) data.available_memory / 1024F) + "GB");
+            builder.append("RAM:" + String.format("%.1f", data.available_memory / 1024F) + "GB");
         }
         else {
             builder.append("RAM:" + data.available_memory + "MB");
@@ -214,7 +214,7 @@ public final class NotificationHelper {
             int frequency = Settings.getFrequency(c) == Settings.FREQUENCY_AVERAGE ?
                     data.cpu_current_avg_frequency : data.cpu_current_max_frequency;
 
-            builder.append(String.format("%.1f GHz", ((float)frequency / 1000F)));
+            builder.append(String.format("%.1f GHz", frequency / 1000F));
         }
 
         String text = builder.toString();
@@ -404,7 +404,7 @@ public final class NotificationHelper {
         Paint paint = SC.getPaint();
 
         float level_remaining;
-        int size_x = (int) c.getWidth();
+        int size_x = c.getWidth();
 
         level_remaining = (100 - data.gpu_utilization) / 100F;
 
