@@ -189,13 +189,13 @@ public final class InfoAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int po) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Only the holder matching getItemViewType is non-null. A new label id must also be added
         // to getItemViewType, or its case here dereferences a null label.
         final ViewHolderLabel label = holder instanceof ViewHolderLabel? (ViewHolderLabel) holder : null;
         final ViewHolderRow row = holder instanceof ViewHolderRow? (ViewHolderRow) holder : null;
 
-        switch (map.get(po)) {
+        switch (map.get(position)) {
             case POSITION_LABEL_CPU:
                 label.text_view.setText(R.string.pg_label_cpu);
                 // Padding is set on every bind because holders are recycled. Only the first
@@ -971,49 +971,48 @@ public final class InfoAdapter extends RecyclerView.Adapter {
             // array sees this order.
             Arrays.sort(cpus, this);
 
-            float temp1 = 0;
-            float temp2 = 0;
+            float min_multi_core = 0;
+            float max_multi_core = 0;
 
-            float temp3 = 0;
-            float temp4 = 0;
+            float min_single_core = 0;
+            float max_single_core = 0;
 
             int i = cpus.length;
             boolean ok = true;
-            int mhz;
+            int khz;
             float ghz;
 
             while (--i >= 0) {
-                mhz = cpu_max_frequency.keyAt(i);
+                khz = cpu_max_frequency.keyAt(i);
 
-                if (cpus[i].size != cpu_max_frequency.get(mhz)) {
+                if (cpus[i].size != cpu_max_frequency.get(khz)) {
                     ok = false;
                     break;
                 }
 
-                // The key is in kHz despite the variable name, so dividing by 1,000,000 gives GHz:
-                // 2400000 becomes 2.4.
-                ghz = mhz / 1000000f;
+                // The key is in kHz, so dividing by 1,000,000 gives GHz: 2400000 becomes 2.4.
+                ghz = khz / 1000000f;
 
-                temp1 += cpus[i].arch.min_mips * ghz * cpus[i].size;
-                temp2 += cpus[i].arch.max_mips * ghz * cpus[i].size;
+                min_multi_core += cpus[i].arch.min_mips * ghz * cpus[i].size;
+                max_multi_core += cpus[i].arch.max_mips * ghz * cpus[i].size;
 
                 // The single-core index is the best per-core value over all clusters. The
                 // multi-core index is the sum of per-core value times core count.
-                if (temp3 < cpus[i].arch.min_mips * ghz) {
-                    temp3 = cpus[i].arch.min_mips * ghz;
+                if (min_single_core < cpus[i].arch.min_mips * ghz) {
+                    min_single_core = cpus[i].arch.min_mips * ghz;
                 }
 
-                if (temp4 < cpus[i].arch.max_mips * ghz) {
-                    temp4 = cpus[i].arch.max_mips * ghz;
+                if (max_single_core < cpus[i].arch.max_mips * ghz) {
+                    max_single_core = cpus[i].arch.max_mips * ghz;
                 }
             }
 
             if (ok) {
-                min_single_core_speed_index = temp3;
-                max_single_core_speed_index = temp4;
+                min_single_core_speed_index = min_single_core;
+                max_single_core_speed_index = max_single_core;
 
-                min_multi_core_speed_index = temp1;
-                max_multi_core_speed_index = temp2;
+                min_multi_core_speed_index = min_multi_core;
+                max_multi_core_speed_index = max_multi_core;
             }
         }
 

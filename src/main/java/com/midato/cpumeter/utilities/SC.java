@@ -342,7 +342,7 @@ public final class SC {
         }
     }
 
-    public static Drawable getHightlight(int normalColor, int pressedColor, int rippledColor,
+    public static Drawable getHighlight(int normalColor, int pressedColor, int rippledColor,
                                          boolean rippleMask) {
         Drawable rippled;
         // On Lollipop and later, pressedColor is not used and rippledColor is used for both

@@ -243,7 +243,7 @@ public final class HomeFragment extends FragmentScreen
 			SA.alert(controller, SC.res.getString(R.string.xiaomi_message),
 					listener, listener, R.string.xiaomi_system_settings, R.string.xiaomi_later, this);
 
-			StartMessages.onXioamiAlertShown(controller);
+			StartMessages.onXiaomiAlertShown(controller);
 
 			return;
 		}

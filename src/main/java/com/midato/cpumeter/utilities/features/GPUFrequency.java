@@ -47,15 +47,15 @@ public final class GPUFrequency {
 
         try {
             br = new BufferedReader(new FileReader(new File("/sys/class/kgsl/kgsl-3d0/gpuclk")));
-            final int raw1 = SC.toInt(br.readLine());
+            final int raw_current = SC.toInt(br.readLine());
             br.close();
             br = new BufferedReader(new FileReader(new File("/sys/class/kgsl/kgsl-3d0/max_gpuclk")));
-            final int raw2 = SC.toInt(br.readLine());
+            final int raw_max = SC.toInt(br.readLine());
             br.close();
 
             // Raw values are divided by 1,000,000 and rounded, so 587000000 becomes 587.
-            frequency.gpu_current_frequency = Math.round((float) raw1 / (float) 1000000);
-            frequency.gpu_max_frequency = Math.round((float) raw2 / (float) 1000000);
+            frequency.gpu_current_frequency = Math.round((float) raw_current / 1000000);
+            frequency.gpu_max_frequency = Math.round((float) raw_max / 1000000);
 
             // A failure reading either file returns null.
             return frequency;

@@ -12,7 +12,7 @@ public final class StartMessages {
     private static final String PREF_NAME = "cpusm";
     private static final String pref_change_log = "a";
     private static final String pref_ads = "b";
-    private static final String XIOAMI_MSG = "c";
+    private static final String XIAOMI_MSG = "c";
 
     /**
      * Shown until build marker 86 is recorded. It is never shown if the user turned off change
@@ -43,18 +43,18 @@ public final class StartMessages {
     }
 
     /**
-     * Only for the brand "xiaomi", in any letter case, and only until onXioamiAlertShown stores 1.
+     * Only for the brand "xiaomi", in any letter case, and only until onXiaomiAlertShown stores 1.
      */
     public static boolean showXiaomiAlert(Context context){
         String manufacturer = Build.BRAND.toLowerCase();
         if(!manufacturer.equals("xiaomi")){
             return false;
         }
-        return context.getSharedPreferences(PREF_NAME, 0).getInt(XIOAMI_MSG, 0) == 0;
+        return context.getSharedPreferences(PREF_NAME, 0).getInt(XIAOMI_MSG, 0) == 0;
     }
 
-    public static void onXioamiAlertShown(Context context){
-        context.getSharedPreferences(PREF_NAME, 0).edit().putInt(XIOAMI_MSG, 1).apply();
+    public static void onXiaomiAlertShown(Context context){
+        context.getSharedPreferences(PREF_NAME, 0).edit().putInt(XIAOMI_MSG, 1).apply();
     }
     
 }
