@@ -368,7 +368,7 @@ public final class InfoAdapter extends RecyclerView.Adapter {
 
         // getRealSize exists from API 17 and includes space used by system bars. The older metrics
         // may report a smaller app area.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             controller.getWindowManager().getDefaultDisplay().getRealSize(size);
         } else {
             DisplayMetrics metrics = SC.res.getDisplayMetrics();
@@ -623,7 +623,7 @@ public final class InfoAdapter extends RecyclerView.Adapter {
     private static double calculateFreeSizeInGB(File f) {
         StatFs stats = new StatFs(f.getAbsolutePath());
 
-        if (SC.isGTEApi(18)) {
+        if (SC.isGTEApi(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
             return (stats.getBlockSizeLong() * stats.getFreeBlocksLong()) / 1024d / 1024d / 1024d;
         } else {
             // One factor is converted to double before multiplying. The int product would
@@ -635,7 +635,7 @@ public final class InfoAdapter extends RecyclerView.Adapter {
     private static double calculateTotalSizeInGB(File f) {
         StatFs stats = new StatFs(f.getAbsolutePath());
 
-        if (SC.isGTEApi(18)) {
+        if (SC.isGTEApi(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
             return (stats.getBlockSizeLong() * stats.getBlockCountLong()) / 1024d / 1024d / 1024d;
         } else {
             return (stats.getBlockSize() * (double) stats.getBlockCount()) / 1024d / 1024d / 1024d;

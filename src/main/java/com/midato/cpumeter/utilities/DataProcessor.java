@@ -119,11 +119,11 @@ public final class DataProcessor extends Thread
 		while(!this.wiped)
 		{
 			this.loadSleepDuration();
-			// The top process is sampled only when supported and the title setting is 0. Otherwise
-			// the "-" placeholder is used.
+			// The top process is sampled only when supported and the title setting is
+			// TITLE_TOP_PROCESS. Otherwise the SYSTEM_IDLE placeholder is used.
 			this.calculate_cpu_top_process = (this.support_cpu_top_process) && (Settings.getTitle(this.service) == Settings.TITLE_TOP_PROCESS);
 			if(!this.calculate_cpu_top_process)
-				this.d_cpu_top_process_package_name = "-";
+				this.d_cpu_top_process_package_name = CPUTopProcess.SYSTEM_IDLE;
 			try
 			{
 				final long START_TIME = System.currentTimeMillis();
@@ -226,8 +226,8 @@ public final class DataProcessor extends Thread
 			//Top process
 			if((this.calculate_cpu_top_process))
 			{
-				// "-" marks that no top process was read, shown as system idle.
-				if(this.d_cpu_top_process_package_name.equals("-"))
+				// SYSTEM_IDLE marks that no top process was read, shown as system idle.
+				if(this.d_cpu_top_process_package_name.equals(CPUTopProcess.SYSTEM_IDLE))
 					data.top_process_name = resources.getString(R.string.notification_top_process_system_idle);
 				else
 				{

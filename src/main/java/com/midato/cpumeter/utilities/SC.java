@@ -95,23 +95,23 @@ public final class SC {
     }
 
     public static boolean isKitKat() {
-        return Build.VERSION.SDK_INT == 19;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT;
     }
 
     public static boolean isGTEKitKat() {
-        return isGTEApi(19);
+        return isGTEApi(Build.VERSION_CODES.KITKAT);
     }
 
     public static boolean isGTELollipop() {
-        return isGTEApi(21);
+        return isGTEApi(Build.VERSION_CODES.LOLLIPOP);
     }
 
     public static boolean isGTEMarshmallow() {
-        return isGTEApi(23);
+        return isGTEApi(Build.VERSION_CODES.M);
     }
 
     public static boolean isGTEOreo() {
-        return isGTEApi(26);
+        return isGTEApi(Build.VERSION_CODES.O);
     }
 
     public static boolean isGTEApi(int api) {

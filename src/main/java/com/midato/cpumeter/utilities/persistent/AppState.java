@@ -34,33 +34,33 @@ public final class AppState {
      * 86, this stays false.
      */
     public static boolean isFirstGUIRun(Context context){
-        return context.getSharedPreferences(PREF_NAME, 0).getInt(GUI_VERSION_CODE, Integer.MIN_VALUE) == Integer.MIN_VALUE;
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getInt(GUI_VERSION_CODE, Integer.MIN_VALUE) == Integer.MIN_VALUE;
     }
 
     public static boolean isFirstVersionGUIRun(Context context) {
         // Unlike isFirstGUIRun, this is also true when the stored marker is any number other than
         // 86.
-        return context.getSharedPreferences(PREF_NAME, 0).getInt(GUI_VERSION_CODE, Integer.MIN_VALUE) != 86;
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getInt(GUI_VERSION_CODE, Integer.MIN_VALUE) != 86;
     }
 
     public static void finishUpdateGUIVersion(Context context) {
-        context.getSharedPreferences(PREF_NAME, 0).edit().putInt(GUI_VERSION_CODE, 86).apply();
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putInt(GUI_VERSION_CODE, 86).apply();
     }
 
     public static boolean isForcedStopped(Context context){
-        // Stored as an int: one above Integer.MIN_VALUE means stopped. A missing key returns
-        // Integer.MIN_VALUE, which reads as not stopped.
-        return context.getSharedPreferences(PREF_NAME, 0).getInt(FORCED_STOPPED, Integer.MIN_VALUE) == -2147483647;
+        // Stored as an int: SC.EXISTS (one above Integer.MIN_VALUE) means stopped. A missing key
+        // returns Integer.MIN_VALUE, which reads as not stopped.
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getInt(FORCED_STOPPED, Integer.MIN_VALUE) == SC.EXISTS;
     }
 
     public static void setForcedStopped(Context context, boolean status){
-        context.getSharedPreferences(PREF_NAME, 0).edit()
-                .putInt(FORCED_STOPPED, status ? -2147483647 : Integer.MIN_VALUE)
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit()
+                .putInt(FORCED_STOPPED, status ? SC.EXISTS : Integer.MIN_VALUE)
                 .apply();
     }
 
     private static boolean isVersionUpdate(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         boolean changed = false;
         // One difference is enough. Missing keys default to Integer.MIN_VALUE, so a first run
         // always counts as changed.
@@ -81,7 +81,7 @@ public final class AppState {
     }
 
     private static void finishUpdateVersions(Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREF_NAME, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
         editor.putInt(APP_VERSION_CODE, 86);
         editor.putInt(ANDROID_SDK_VERSION, Build.VERSION.SDK_INT);
         if(SC.isGTEMarshmallow()) {

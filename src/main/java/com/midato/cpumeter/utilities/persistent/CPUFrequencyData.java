@@ -83,7 +83,7 @@ public final class CPUFrequencyData {
     private static void load(final Context context, final int core) {
         if(cache == null) {
             SharedPreferences pref = context
-                    .getSharedPreferences(PREF_NAME, 0);
+                    .getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
             Gson gson = new Gson();
             String data = pref.getString(CPU_FREQUENCY_DATA, null);
             if(data == null) {
@@ -117,7 +117,7 @@ public final class CPUFrequencyData {
      */
     private static void store(Context context) {
         SharedPreferences devices = context
-                .getSharedPreferences(PREF_NAME, 0);
+                .getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String data = gson.toJson(cache);
         SharedPreferences.Editor editor = devices.edit();

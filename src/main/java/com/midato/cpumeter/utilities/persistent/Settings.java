@@ -211,14 +211,14 @@ public final class Settings {
 
 	public static void setInt(Context context, String key, int value) {
 		SharedPreferences.Editor editor = context
-				.getSharedPreferences(PREF_NAME, 0).edit();
+				.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
 		editor.putInt(key, value);
 		editor.apply();
 	}
 
 	public static void setBoolean(Context context, String key, boolean value) {
 		SharedPreferences.Editor editor = context
-				.getSharedPreferences(PREF_NAME, 0).edit();
+				.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
 		editor.putBoolean(key, value);
 		editor.apply();
 	}

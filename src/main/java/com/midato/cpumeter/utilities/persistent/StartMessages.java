@@ -19,7 +19,7 @@ public final class StartMessages {
      * logs in Settings.
      */
     public static final boolean doesHaveToShowChangeLog(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0).getInt(pref_change_log, Integer.MIN_VALUE) != 86
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getInt(pref_change_log, Integer.MIN_VALUE) != 86
                 && Settings.getShowChangeLog(context);
     }
 
@@ -27,17 +27,17 @@ public final class StartMessages {
      * True until onShowAdsQuestion has run once.
      */
     public static final boolean doesHaveToShowAdsQuestion(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0).getBoolean(pref_ads, true);
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getBoolean(pref_ads, true);
     }
 
     public static final void onChangeLogShown(Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREF_NAME, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
         editor.putInt(pref_change_log, 86);
         editor.apply();
     }
 
     public static final void onShowAdsQuestion(Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREF_NAME, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(pref_ads, false);
         editor.apply();
     }
@@ -50,11 +50,11 @@ public final class StartMessages {
         if(!manufacturer.equals("xiaomi")){
             return false;
         }
-        return context.getSharedPreferences(PREF_NAME, 0).getInt(XIAOMI_MSG, 0) == 0;
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getInt(XIAOMI_MSG, 0) == 0;
     }
 
     public static void onXiaomiAlertShown(Context context){
-        context.getSharedPreferences(PREF_NAME, 0).edit().putInt(XIAOMI_MSG, 1).apply();
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putInt(XIAOMI_MSG, 1).apply();
     }
     
 }

@@ -52,7 +52,7 @@ public class SupportedFeatures {
      */
     public static void checkForSupportedFeatures(Context context) {
         SharedPreferences.Editor editor = context
-                .getSharedPreferences(PREF_NAME, 0).edit();
+                .getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
 
         boolean cpuTopProcess = CPUTopProcess.isSupported();
         int gpuUtilizationType = GPUUtilization.getSupportedGPUType();
@@ -93,13 +93,13 @@ public class SupportedFeatures {
 
     public static void setSupportedBatteryTemperature(Context context, boolean supported){
         SharedPreferences.Editor editor = context
-                .getSharedPreferences(PREF_NAME, 0).edit();
+                .getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(BATTERY_TEMPERATURE, supported);
         editor.apply();
     }
 
     public static boolean isSupportedTopProcess(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0).getBoolean(CPU_TOP_PROCESS, false);
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getBoolean(CPU_TOP_PROCESS, false);
     }
 
     public static boolean isSupportedCPUUtilization(Context context) {
@@ -107,12 +107,12 @@ public class SupportedFeatures {
     }
 
     public static int getCPUUtilizationType(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0).getInt(CPU_UTILIZATION_TYPE,
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getInt(CPU_UTILIZATION_TYPE,
                 CPU_UTILIZATION_TYPE_NONE);
     }
 
     public static boolean isSupportedCPUFrequency(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0).getBoolean(CPU_FREQUENCY, false);
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getBoolean(CPU_FREQUENCY, false);
     }
 
     public static boolean isSupportedSOCTemp(Context context) {
@@ -124,12 +124,12 @@ public class SupportedFeatures {
      * SharedPreferences may return its own stored set, which must not be modified.
      */
     public static Set<String> getSupportedSOCTempPaths(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getStringSet(SOC_TEMP_FILE_PATH, new HashSet<String>());
     }
 
     public static boolean isSupportedBatteryTemperature(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0).getBoolean(BATTERY_TEMPERATURE, false);
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getBoolean(BATTERY_TEMPERATURE, false);
     }
 
     public static boolean isSupportedGPUUtilization(Context context) {
@@ -137,7 +137,7 @@ public class SupportedFeatures {
     }
 
     public static int getGPUUtilizationType(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getInt(GPU_UTILIZATION_TYPE, GPU_TYPE_NONE);
     }
 
@@ -146,7 +146,7 @@ public class SupportedFeatures {
     }
 
     public static int getGPUFrequencyType(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0)
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getInt(GPU_FREQUENCY_TYPE, GPU_TYPE_NONE);
     }
 
@@ -165,7 +165,7 @@ public class SupportedFeatures {
      * Returns null when nothing is stored or the stored string is empty.
      */
     public static SOCData.SoC getSOCData(Context context) {
-        String json = context.getSharedPreferences(PREF_NAME, 0).getString(SOC_DATA, "");
+        String json = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getString(SOC_DATA, "");
         if(json.equals("")) {
             return null;
         }
