@@ -224,7 +224,7 @@ public final class DataProcessor extends Thread
 				data.soc_temp = this.d_soc_temp;
 			//CPU
 			//Top process
-			if((this.calculate_cpu_top_process))
+			if(this.calculate_cpu_top_process)
 			{
 				// SYSTEM_IDLE marks that no top process was read, shown as system idle.
 				if(this.d_cpu_top_process_package_name.equals(CPUTopProcess.SYSTEM_IDLE))
