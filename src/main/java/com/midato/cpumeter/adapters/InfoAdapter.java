@@ -470,16 +470,16 @@ public final class InfoAdapter extends RecyclerView.Adapter {
         // The single-core field is tested on purpose: calculateSpeedIndex sets all four indexes
         // together. Example fallback: 4 cores at 2000 MHz with max_mips 3 give 24.00.
         if (cpu_frequency_helper.min_single_core_speed_index < 1f) {
-            float temp = 0;
-            float temp2 = 0;
+            float min_sum = 0;
+            float max_sum = 0;
 
             for (SOCData.CPU cpu: cpus) {
-                temp += (cpu.arch.min_mips * cpu.clock) * cpu.size;
-                temp2 += (cpu.arch.max_mips * cpu.clock) * cpu.size;
+                min_sum += (cpu.arch.min_mips * cpu.clock) * cpu.size;
+                max_sum += (cpu.arch.max_mips * cpu.clock) * cpu.size;
             }
 
-            min = temp / 1000;
-            max = temp2 / 1000;
+            min = min_sum / 1000;
+            max = max_sum / 1000;
         } else {
             min = cpu_frequency_helper.min_multi_core_speed_index;
             max = cpu_frequency_helper.max_multi_core_speed_index;
@@ -938,8 +938,7 @@ public final class InfoAdapter extends RecyclerView.Adapter {
                     key2 = m2.keyAt(i);
 
                     if (key1 == key2) {
-                        if (m1.get(key1) == m2.get(key2));
-                        else return false;
+                        if (m1.get(key1) != m2.get(key2)) return false;
                     } else {
                         return false;
                     }

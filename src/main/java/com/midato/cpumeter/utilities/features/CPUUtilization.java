@@ -47,15 +47,15 @@ public class CPUUtilization {
             file = new RandomAccessFile("/proc/stat", "r");
             boolean header = false;
 
-            String readed;
+            String line;
             // Reads only the leading lines that start with 'c'. The first of these is the
             // all-cores total and is skipped.
-            while ((readed = file.readLine()) != null && readed.charAt(0) == 'c') {
+            while ((line = file.readLine()) != null && line.charAt(0) == 'c') {
                 if (!header) {
                     header = true;
                     continue;
                 }
-                list.add(readed);
+                list.add(line);
             }
 
             utilization.cpu_core_utilization = new double[cpu_core_count];
@@ -69,10 +69,10 @@ public class CPUUtilization {
             // The fields after the name are user, nice, system, idle, iowait, irq and softirq.
             // Idle and iowait are kept apart and the other five are summed as work.
             for (int i = list.size() - 1; i >= 0; i--) {
-                final String[] got = list.get(i).split(" ");
-                final int core = SC.toInt(got[0].substring(3));
+                final String[] fields = list.get(i).split(" ");
+                final int core = SC.toInt(fields[0].substring(3));
                 for (int e = 0; e < 7; e++) {
-                    temp[e] = SC.toLong(got[e + 1]);
+                    temp[e] = SC.toLong(fields[e + 1]);
 
                     switch (e) {
                         case 3:

@@ -212,11 +212,11 @@ public final class SOCData
         {
             final StringBuilder builder = new StringBuilder(256);
             br = new BufferedReader(new FileReader(new File("/proc/cpuinfo")));
-            String readed;
+            String line;
 
-            while ((readed = br.readLine()) != null)
+            while ((line = br.readLine()) != null)
             {
-                builder.append(readed.toLowerCase());
+                builder.append(line.toLowerCase());
             }
 
             return builder.toString();
