@@ -76,8 +76,8 @@ public class HomeGridCPUAdapter extends HomeGridAdapter {
 				break;
 				
 			case Position.CURRENT_FREQUENCY:
-				// Setting 0 shows the current average frequency; any other value shows the current
-				// maximum.
+				// FREQUENCY_AVERAGE shows the current average frequency; any other value shows the
+				// current maximum.
 				if(Settings.getFrequency(controller) == Settings.FREQUENCY_AVERAGE) {
 					cellHolder.title.setText(R.string.pg_current_avg_freq);
 					cellHolder.data .setText(data.cpu_current_avg_frequency + " MHz");

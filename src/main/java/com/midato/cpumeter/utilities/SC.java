@@ -343,7 +343,7 @@ public final class SC {
     }
 
     public static Drawable getHighlight(int normalColor, int pressedColor, int rippledColor,
-                                         boolean rippleMask) {
+                                        boolean rippleMask) {
         Drawable rippled;
         // On Lollipop and later, pressedColor is not used and rippledColor is used for both
         // states. With rippleMask, the content layer is filled with normalColor and the black mask

@@ -209,8 +209,8 @@ public final class NotificationHelper {
         if(data.isValidCPUFrequency()) {
             //current Frequency
             builder.append(' ');
-            // FREQUENCY_AVERAGE shows the average frequency and anything else the maximum. MHz /
-            // 1000 gives GHz, e.g. 1850 -> "1.9 GHz".
+            // FREQUENCY_AVERAGE shows the average frequency and anything else the maximum.
+            // MHz / 1000 gives GHz, e.g. 1850 -> "1.9 GHz".
             int frequency = Settings.getFrequency(c) == Settings.FREQUENCY_AVERAGE ?
                     data.cpu_current_avg_frequency : data.cpu_current_max_frequency;
 
